@@ -1,0 +1,66 @@
+package com.example.aalberts_app.Helper
+
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+
+suspend fun fetchAssetViewBindingRef(): String {
+    val templateRef = helper.templates_references.firstOrNull { it.name == "ASSET_VIEW" }?.reference
+    val url = URL("https://api.iot-platform.example:443/v2/applications/" + API.app_id_api + "/templates/" + templateRef)
+
+    val connection = url.openConnection() as HttpURLConnection
+    connection.requestMethod = "GET"
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    connection.setRequestProperty("Authorization", "Bearer " + helper.token)
+    try {
+        val responseCode = connection.responseCode
+
+        return if (responseCode == HttpURLConnection.HTTP_OK) {
+            val inputStream = connection.inputStream
+            val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
+            val response = reader.use { it.readText() }
+            val jsonObject = JSONObject(response)
+            // Only the first binding's reference is stored. A missing key throws before retry is
+            // counted, so the finally block moves on to the group view fetch and the exception
+            // still propagates.
+            helper.bindingRef_Asset_View = jsonObject.getJSONArray("bindings").getJSONObject(0).getString("reference")
+            response
+        } else {
+            API.retry++
+            "Error: $responseCode"
+
+        }
+
+    } finally {
+
+        connection.disconnect()
+        // A failed request retries after a pause; after three failures the user is told and the error is flagged.
+        if (API.retry > 0){
+            if (API.retry >= 3){
+                // Toasts must be shown from the main thread, and this suspend function may be
+                // running elsewhere.
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(helper.contextGlobal, "Une erreur est survenue, veuillez réessayer", Toast.LENGTH_SHORT).show()
+                }
+                API.retry = 0
+                // postValue is used because this may run off the main thread.
+                helper.initVariableError.postValue(true)
+            }
+            else {
+                delay(2000)
+                API.api_get_templates_bindings_asset_view()
+            }
+        }
+        else {
+
+            API.api_get_templates_bindings_asset_group_view()
+        }
+    }
+
+}

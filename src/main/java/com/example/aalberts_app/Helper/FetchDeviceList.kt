@@ -1,0 +1,78 @@
+package com.example.aalberts_app.Helper
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Returns the raw body on HTTP 200, otherwise "Error: <code>"; every entry found is appended to
+ * API.deviceList_unpair and helper.device_list.
+ */
+suspend fun fetchDeviceList(): String {
+    val url_api =
+        "https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/decoders"
+
+    val url = URL(url_api)
+    val conn_dispo_user = url.openConnection() as HttpURLConnection
+    conn_dispo_user.requestMethod = "GET"
+    conn_dispo_user.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    conn_dispo_user.setRequestProperty("Authorization", "Bearer " + helper.token)
+    try {
+        val result = if (conn_dispo_user.responseCode == 200) {
+            val response = conn_dispo_user.inputStream.bufferedReader().use { it.readText() }
+            val obj = JSONObject(response)
+            // Only top-level values that are arrays are read; each element must hold "id" and a
+            // "device" object, or a JSONException escapes.
+            for (key in obj.keys()) {
+                val arr = obj.get(key)
+                if (arr is JSONArray) {
+                    for (i in 0 until arr.length()) {
+                        val objetAlarme = arr.getJSONObject(i)
+                        val tableauObjet = objetAlarme.getJSONObject("device")
+                        API.deviceList_unpair.put(objetAlarme)
+                        helper.device_list.add(
+                            helper.Companion.Devices(
+                                objetAlarme.getInt("id"),
+                                tableauObjet.getString("name"),
+                                tableauObjet.getString("identifier")
+                            )
+                        )
+                    }
+                }
+            }
+            response
+        } else {
+            API.retry++
+            "Error: ${conn_dispo_user.responseCode}"
+        }
+
+        // The finally block runs before this value reaches the caller, and also on exceptions,
+        // which leave API.retry unchanged.
+        return result
+    } finally {
+        conn_dispo_user.disconnect()
+
+        // After an error response, retry up to three times before giving up;
+        // otherwise continue with the access group request.
+        if (API.retry > 0) {
+            // A third consecutive error response ends the attempts.
+            if (API.retry >= 3) {
+                withContext(Dispatchers.Main) {
+                    showDeviceListError()
+                }
+                // Reset so a later fetch gets a fresh three attempts.
+                API.retry = 0
+                helper.initVariableError.postValue(true)
+            } else {
+                delay(2000L)
+                API.api_get_device_list()
+            }
+        } else {
+            API.api_get_accessGroupId()
+        }
+    }
+}

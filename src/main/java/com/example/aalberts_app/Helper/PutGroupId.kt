@@ -1,0 +1,68 @@
+package com.example.aalberts_app.Helper
+
+import android.util.Log
+
+import java.io.OutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+import kotlin.text.Charsets
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+suspend fun putGroupId(): String {
+    // With no TRACER_SPARE group, group_id is null and the path ends in "null".
+    val group = helper.group_list.firstOrNull { it.name == "TRACER_SPARE" }
+    val group_id = group?.id
+    val next = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/groups/$group_id")
+    val httpsURLConnection: HttpURLConnection = next.openConnection() as HttpURLConnection
+    httpsURLConnection.requestMethod = "PUT"
+    httpsURLConnection.setRequestProperty("Authorization", "Bearer ${helper.token}")
+    httpsURLConnection.doOutput = true;
+    httpsURLConnection.setRequestProperty("Content-Type", "application/json");
+
+    return try{
+        val outputStream: OutputStream = httpsURLConnection.outputStream;
+        outputStream.use {
+            val outputBytes: ByteArray =
+                API.payload_group_details.toString().toByteArray(Charsets.UTF_8);
+            it.write(outputBytes);
+        }
+        Log.w("DEBUG", "api_post_groupID : ${httpsURLConnection.responseCode}")
+        val logManager = LogManager(helper.contextGlobal)
+        logManager.addLog("Pairing groupID status : ${httpsURLConnection.responseCode}")
+        // Only 204 counts as success; any other status adds a retry and returns "Error: " plus the
+        // code.
+        val next_reponse = if (httpsURLConnection.responseCode != 204){
+            API.retry += 1
+            "Error: "+httpsURLConnection.responseCode
+        } else httpsURLConnection.inputStream.bufferedReader().use { it.readText() }
+        next_reponse
+    }finally{
+        httpsURLConnection.disconnect()
+        // Runs even if the write throws; API.retry decides between giving up, retrying or pairing.
+        if(API.retry > 0){
+            // After the third failure, stop: reset the counter so a later pairing starts at zero,
+            // and report the error.
+            if(API.retry >= 3){
+                withContext(Dispatchers.Main){
+                    showErrorToast()
+                }
+                val bar = API.showProgressBar
+                bar!!.dismiss()
+                API.retry = 0
+                helper.pairingError.postValue(true)
+            }else{
+                // wait before trying the request again
+                delay(2000L)
+                API.api_post_groupID()
+            }
+        }else{
+            withContext(Dispatchers.Main){
+                dismissProgressAndPair()
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.aalberts_app.Helper
+
+class UnpairingPutGroupIdProgress() {
+
+    fun updateProgress() {
+        // Throws if API.showProgressBar is null.
+        API.showProgressBar!!.updateProgress(60)
+    }
+}
