@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
- suspend fun API.Companion.api_unpairing_dtwinDetails(): String {
+ suspend fun API.Companion.api_unpairing_dtwinDetails_body(): String {
     val urlConnection =
-        URL("https://api.kheiron-sp.io:443/v2/applications/"+ app_id_api.toString() +"/dtwins/"+ dtwinId_unpair_asset.toString()).openConnection() as HttpURLConnection
+        URL("${helper.api_url}/v2/applications/"+ app_id_api.toString() +"/dtwins/"+ dtwinId_unpair_asset.toString()).openConnection() as HttpURLConnection
     urlConnection.requestMethod = "GET"
     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
     urlConnection.setRequestProperty("Authorization", "Bearer ${helper.token}")

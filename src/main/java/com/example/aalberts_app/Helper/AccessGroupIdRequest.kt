@@ -11,9 +11,9 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun accessGroupIdRequest() : String {
+internal suspend fun api_get_accessGroupId_body() : String {
     // Connect to Kheiron REST API with app_id_api
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/accessgroups")
+    val url = URL("${helper.api_url}/v2/applications/" + API.app_id_api + "/accessgroups")
     val myConnection = url.openConnection() as HttpURLConnection // The Connection
     var answer = ""
 

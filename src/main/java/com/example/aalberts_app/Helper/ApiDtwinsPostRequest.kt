@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun apiDtwinsPostRequest(progressDialog: ShowProgress): String {
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/dtwins")
+suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins")
     var result = ""
     val connection = (url.openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
@@ -76,7 +76,7 @@ suspend fun apiDtwinsPostRequest(progressDialog: ShowProgress): String {
             //check if no error
             if (responseCode == 200) {
                 withContext(Dispatchers.Main) {
-                    onDtwinsPostOk()
+                    updateProgressTo20()
                 }
 
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
@@ -102,7 +102,7 @@ suspend fun apiDtwinsPostRequest(progressDialog: ShowProgress): String {
                 // Each retry runs nested inside this finally block, not in a loop.
                 API.api_dtwins_Post(progressDialog)
             } else {
-                withContext(Dispatchers.Main) { onDtwinsRetryLimit() }
+                withContext(Dispatchers.Main) { showPostErrorToast() }
                 API.showProgressBar!!.dismiss()
                 // Reset so the next pairing gets a fresh three attempts.
                 API.retry = 0

@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun apiGetApplicationsRequest(): String {
+internal suspend fun api_get_applications_body(): String {
     var answer = ""
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications")
+    val url = URL("${helper.api_url}/v2/applications")
     val httpURLConnection = url.openConnection() as HttpURLConnection //Declaring object of type HttpURLConnection
     httpURLConnection.requestMethod = "GET" // Setting request method to GET
     httpURLConnection.setRequestProperty(

@@ -13,7 +13,7 @@ import java.net.URL
  * Returns the raw body, "Error: <code>" on a non-200 reply, or a not-found message. On success it
  * also stores the trimmed group in API.payload_group_details.
  */
-suspend fun api_get_group_details(): String = withContext(Dispatchers.IO) {
+suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
     val group_name = "TRACER_SPARE"
     var response: String
     var id_group: Int? = null
@@ -31,7 +31,7 @@ suspend fun api_get_group_details(): String = withContext(Dispatchers.IO) {
 
     // Creation of the URL Object
     val url =
-        URL("https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/groups/" + id_group)
+        URL("${helper.api_url}/v2/applications/" + API.app_id_api + "/groups/" + id_group)
 
     // Opening a connection
     val conn = (url.openConnection() as HttpURLConnection).apply {

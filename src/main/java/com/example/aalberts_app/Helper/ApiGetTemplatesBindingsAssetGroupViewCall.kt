@@ -15,13 +15,13 @@ import java.net.URL
  * Fetches the ASSET_GROUP_VIEW template and stores the reference of its first binding. It returns
  * the body or "Error: <code>".
  */
-suspend fun apiGetTemplatesBindingsAssetGroupViewCall(): String {
+suspend fun api_get_templates_bindings_asset_group_view_body(): String {
     // Relies on apiGetTemplatesCall having filled templates_references. If there is no match, the
     // URL ends with "null".
     var asset_group = helper.templates_references.find {it.name == "ASSET_GROUP_VIEW"}
     var asset_group_ref = asset_group?.reference
     var answer : String
-    val urlTcp = URL("https://api.iot-platform.example" + ":" + 443 + "/v2/applications/" + API.app_id_api + "/templates/" + asset_group_ref)
+    val urlTcp = URL(helper.api_url + "/v2/applications/" + API.app_id_api + "/templates/" + asset_group_ref)
     val con = urlTcp.openConnection() as HttpURLConnection
     con.requestMethod = "GET"
     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -73,6 +73,5 @@ suspend fun apiGetTemplatesBindingsAssetGroupViewCall(): String {
             API.api_get_device_list()
         }
     }
-
-
+    return answer
 }

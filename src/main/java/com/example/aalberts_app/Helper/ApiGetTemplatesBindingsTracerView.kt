@@ -8,13 +8,13 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun apiGetTemplatesBindingsTracerView(): String {
+suspend fun api_get_templates_bindings_tracer_view_body(): String {
     Log.e("helper.templates_references",helper.templates_references.toString())
     var urlApi : String
     // With no template named "TRACER_VIEW" the reference is null, and string concatenation puts
     // the text "null" into the URL.
     val template_ref_tracer_view = helper.templates_references.find { it.name == "TRACER_VIEW" }?.reference
-    urlApi = "https://api.platform.example:443/v2/applications/" + API.app_id_api + "/templates/" + template_ref_tracer_view
+    urlApi = "${helper.api_url}/v2/applications/" + API.app_id_api + "/templates/" + template_ref_tracer_view
     //get tracer_view binding
     val url = URL(urlApi)
     val urlConnection = url.openConnection() as HttpURLConnection

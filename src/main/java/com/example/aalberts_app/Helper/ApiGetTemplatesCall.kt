@@ -16,10 +16,10 @@ import java.net.URL
  * Fetches the application's templates and keeps only the three view templates. It returns the body
  * on 200 or "Error: <code>" otherwise, then retries or moves to the next request.
  */
-suspend fun apiGetTemplatesCall(): String {
+suspend fun api_get_templates_body(): String {
     var answer: String
     val urlAds =
-        "https://api.iot-platform.example" + ":" + 443 + "/v2/applications/" + API.app_id_api + "/templates"
+        helper.api_url + "/v2/applications/" + API.app_id_api + "/templates"
     val urlTcp = URL(urlAds)
     val con = urlTcp.openConnection() as HttpURLConnection
     con.requestMethod = "GET"
@@ -87,8 +87,8 @@ suspend fun apiGetTemplatesCall(): String {
             }
 
         }else{ // Pas d'erreur : on enchaîne sur la requête suivante.
-            API.api_get_templates_bindings_asset_view()
+            API.api_get_templates_bindings_tracer_view()
         }
     }
-
+    return answer
 }

@@ -9,9 +9,9 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun apiGroupDetails(): String {
+suspend fun api_group_details_body(): String {
     val msa_asset_exploitation_ref = helper.group_list.find { it.name == "ASSET_EXPLOITATION" }?.id
-    val url = URL("https://api.platform.example:443/v2/applications/"+API.app_id_api+"/groups/" + msa_asset_exploitation_ref)
+    val url = URL("${helper.api_url}/v2/applications/"+API.app_id_api+"/groups/" + msa_asset_exploitation_ref)
 
     val urlConnection = url.openConnection() as HttpURLConnection
     urlConnection.requestMethod = "GET"

@@ -13,13 +13,13 @@ import java.net.URL
  * Marks this device's digital twin in the TRACER_SPARE group visible or hidden and stores the
  * edited group payload; returns "ok" or an error message.
  */
-suspend fun api_get_group_details_is_visible(visible: Boolean): String {
+suspend fun api_get_group_details_is_visible_body(visible: Boolean): String {
     var response = ""
     val groupe = helper.group_list.find { it.name == "TRACER_SPARE" }
     val IDgroup = groupe?.id
     API.deviceName = helper.scanned_device
 
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/groups/" + IDgroup)
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/" + IDgroup)
     val httpURLConnection = url.openConnection() as HttpURLConnection
     httpURLConnection.requestMethod = "GET"
     httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -11,8 +11,8 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun apiGroupListRequest() : String{
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/groups") // connect URL
+suspend fun api_get_group_list_body() : String{
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups") // connect URL
     val conn:HttpURLConnection = url.openConnection() as HttpURLConnection // connection to URL with the HTTP client
     conn.requestMethod = "GET" // settings of the connection
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded") // settings of the connection
@@ -60,7 +60,7 @@ suspend fun apiGroupListRequest() : String{
                             catch(e:JSONException)
                             { }
 
-                            helper.group_list.add(helper.GroupList(item.getInt("id"),
+                            helper.group_list.add(helper.Companion.GroupList(item.getInt("id"),
                                 item.getString("name"),
                                 templateReference,
                                 parentId,
@@ -73,7 +73,7 @@ suspend fun apiGroupListRequest() : String{
                 }
             }
             // Set only once every item has been parsed without an exception.
-            helper.appRunning = true
+            helper.isAppRunning = true
         }
 
 

@@ -16,9 +16,9 @@ import org.json.JSONObject
  * Returns the response body on 204, otherwise "Error: <code>"; the finally block then retries or
  * moves on to the dtwin list.
  */
-suspend fun API.Companion.api_post_group_binding(): String = withContext(Dispatchers.IO) {
+suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Dispatchers.IO) {
     val specificGroup = helper.group_list.find { it.name == "ASSET_EXPLOITATION" }?.id
-    val url = URL("https://api.iot-platform.example:443/v2/applications/${app_id_api}/groups/${specificGroup}/bindings")
+    val url = URL("${helper.api_url}/v2/applications/${app_id_api}/groups/${specificGroup}/bindings")
     with(url.openConnection() as HttpURLConnection) {
         requestMethod = "POST"
         setRequestProperty(

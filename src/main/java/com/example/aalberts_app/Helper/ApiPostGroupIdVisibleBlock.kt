@@ -15,7 +15,7 @@ internal class ApiPostGroupIdVisibleBlock{
         group =  helper.group_list.find { it.name == "TRACER_SPARE" }
         group_id = group?.id
 
-        val url = URL("https://api.kheiron-sp.io:443/v2/applications/"+API.app_id_api+"/groups/"+group_id)
+        val url = URL("${helper.api_url}/v2/applications/"+API.app_id_api+"/groups/"+group_id)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "PUT"
         conn.setRequestProperty("Authorization","Bearer ${helper.token}")
@@ -53,7 +53,7 @@ internal class ApiPostGroupIdVisibleBlock{
                 // observers get the error flag.
                 if (API.retry >= 3){
                     // The failure notice is sent on the main thread.
-                    withContext(Dispatchers.Main){notifyRetryFailed()}
+                    withContext(Dispatchers.Main){showErrorToastVisible()}
                     API.retry = 0
                     helper.visibleTracerError.postValue(true)
                 } else{

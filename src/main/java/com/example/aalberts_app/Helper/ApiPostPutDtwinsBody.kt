@@ -9,9 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun apiPostPutDtwinsBody(): String {
+suspend fun api_post_put_dtwins_body(): String {
     val baseUrl =
-        "https://api.iot-platform.example:443/v2/applications/"+API.app_id_api+"/dtwins/"+API.dtwinId_dtwinDetails
+        "${helper.api_url}/v2/applications/"+API.app_id_api+"/dtwins/"+API.dtwinId_dtwinDetails
     val url = URL(baseUrl)
     val connection = url.openConnection() as HttpURLConnection
 
@@ -51,7 +51,7 @@ suspend fun apiPostPutDtwinsBody(): String {
             }
             else {
                 withContext(Dispatchers.Main) {
-                    API.apiRetryLimitReached()
+                    showDtwinsErrorToast()
                 }
                 API.showProgressBar!!.dismiss()
                 // Reset so a later pairing starts with a fresh count.
@@ -61,7 +61,7 @@ suspend fun apiPostPutDtwinsBody(): String {
         }
         else {
             withContext(Dispatchers.Main) {
-                API.apiNoRetryLeft()
+                updateDtwinsProgress()
             }
             API.api_get_group_details()
         }

@@ -9,8 +9,8 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun checkTracer(id:Int):String{
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/decoders/$id")
+internal suspend fun api_tracer_check_body(id:Int):String{
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/decoders/$id")
     val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "GET"
     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -13,12 +13,12 @@ import org.json.JSONObject
  * Backend Service API call to get the dtwin detail(s) to modify it before pushing the new
  * dtwin 'digital twin'.
  */
-suspend fun apiUnpairingDtwinDetails2() : String {
+suspend fun api_unpairing_dtwinDetails_2_body() : String {
     var result: String = ""
 
     Log.e("DEBUG", API.dtwinId_unpair_asset.toString())
     //API CALL with token
-    val add = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/dtwins/${API.dtwinId_unpair_asset}")
+    val add = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins/${API.dtwinId_unpair_asset}")
     // Reading responseCode is what sends the GET; the status is logged before any branching.
     with(add.openConnection() as HttpURLConnection) {
         requestMethod = "GET"

@@ -10,9 +10,9 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun apiUnpairingGroupDetails(groupID: Int?): String {
+suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
 
-    val url = URL("https://api.iot-platform.example:443/v2/applications/${API.app_id_api}/groups/${groupID}")
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/${groupID}")
 
     val con: HttpURLConnection = url.openConnection() as HttpURLConnection
 

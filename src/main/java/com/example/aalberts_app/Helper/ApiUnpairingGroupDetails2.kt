@@ -13,8 +13,8 @@ import org.json.JSONObject
  * Fetches the group, reshapes it into the payload for the PUT step, then the finally block chains
  * to that step, a retry, or the error path.
  */
-suspend fun apiUnpairingGroupDetails2(groupId: Int?) : String {
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/groups/" + groupId)
+suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
+    val url = URL("${helper.api_url}/v2/applications/" + API.app_id_api + "/groups/" + groupId)
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

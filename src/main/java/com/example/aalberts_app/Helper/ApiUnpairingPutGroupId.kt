@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun API.Companion.api_unpairing_putGroupId(): String = withContext(Dispatchers.IO) {
+internal suspend fun API.Companion.api_unpairing_putGroupId_body(): String = withContext(Dispatchers.IO) {
     // When no group is named "TRACER_SPARE" the id is null and the path ends in "null".
-    val mURL = URL("https://api.kheiron-sp.io:443/v2/applications/"+API.app_id_api+"/groups/"+helper.group_list.find { group-> group.name == "TRACER_SPARE" }?.id)
+    val mURL = URL("${helper.api_url}/v2/applications/"+API.app_id_api+"/groups/"+helper.group_list.find { group-> group.name == "TRACER_SPARE" }?.id)
     with(mURL.openConnection() as HttpURLConnection) {
         requestMethod = "PUT"
         setRequestProperty("Authorization", "Bearer "+helper.token)

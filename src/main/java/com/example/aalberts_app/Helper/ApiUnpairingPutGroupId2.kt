@@ -8,13 +8,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun apiUnpairingPutGroupId2(): String {
+suspend fun api_unpairing_putGroupId_2_body(): String {
     // The first group named "ASSET_EXPLOITATION" supplies the id; if none matches, the path gets
     // the text "null".
     var templist: List<helper.Companion.GroupList> = helper.group_list.filter { it.name == "ASSET_EXPLOITATION" }
     var group_id = templist.firstOrNull()?.id
 
-    val url: URL = URL("https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/groups/" + group_id)
+    val url: URL = URL("${helper.api_url}/v2/applications/" + API.app_id_api + "/groups/" + group_id)
 
     val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
 

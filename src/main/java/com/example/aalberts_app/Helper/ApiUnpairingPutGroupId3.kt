@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 /**
  * PUTs the unpair group details; returns the body on 204, else "Error: <code>".
  */
-suspend fun apiUnpairingPutGroupId3(): String {
+suspend fun api_unpairing_putGroupId_3_body(): String {
     // With no group named ASSET_ARCHIVES, groupId is null and the URL ends in "null".
     val group = helper.group_list.find { it.name == "ASSET_ARCHIVES" }
     val groupId = group?.id
-    val urlString = "https://api.iot-platform.example:443/v2/applications/${API.app_id_api}/groups/${groupId}"
+    val urlString = "${helper.api_url}/v2/applications/${API.app_id_api}/groups/${groupId}"
     val url = URL(urlString)
     val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "PUT"
@@ -37,7 +37,7 @@ suspend fun apiUnpairingPutGroupId3(): String {
         } else {
             result = connection.inputStream.bufferedReader().use { it.readText() }
             withContext(Dispatchers.Main) {
-                updateProgressTo20()
+                apiUnpairingPutGroupId3Progress()
             }
         }
     } finally {

@@ -13,8 +13,8 @@ import org.json.JSONObject
  * to API.retry, and the finally block either retries after 2 seconds or, on the third failure,
  * shows a toast, resets the counter and posts checkAssetError.
  */
-suspend fun assetCheckRequest(asset_name : String): String {
-    val url = URL("https://api.iot-platform.example:443/v2/applications/"+API.app_id_api+"/dtwins")
+suspend fun api_asset_check_body(asset_name : String): String {
+    val url = URL("${helper.api_url}/v2/applications/"+API.app_id_api+"/dtwins")
     val conn2 = url.openConnection() as HttpURLConnection
     conn2.requestMethod = "GET"
     conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -15,8 +15,8 @@ import org.json.JSONObject
  * result in API.payload_dtwins_details, then calls api_post_put_dtwins. It returns the raw JSON or
  * "Error: <code>".
  */
-suspend fun dtwinDetailsRequest(): String {
-    val url = URL("https://api.iot-platform.example:443/v2/applications/"+ API.app_id_api+ "/dtwins/" + API.dtwinId_dtwinDetails)
+suspend fun api_dtwin_details_body(): String {
+    val url = URL("${helper.api_url}/v2/applications/"+ API.app_id_api+ "/dtwins/" + API.dtwinId_dtwinDetails)
     val conn5 = url.openConnection() as HttpURLConnection
     conn5.requestMethod = "GET"
     conn5.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

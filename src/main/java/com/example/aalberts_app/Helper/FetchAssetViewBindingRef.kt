@@ -10,9 +10,9 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-suspend fun fetchAssetViewBindingRef(): String {
+suspend fun api_get_templates_bindings_asset_view_body(): String {
     val templateRef = helper.templates_references.firstOrNull { it.name == "ASSET_VIEW" }?.reference
-    val url = URL("https://api.iot-platform.example:443/v2/applications/" + API.app_id_api + "/templates/" + templateRef)
+    val url = URL("${helper.api_url}/v2/applications/" + API.app_id_api + "/templates/" + templateRef)
 
     val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "GET"

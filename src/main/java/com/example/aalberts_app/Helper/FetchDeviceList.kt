@@ -12,9 +12,9 @@ import org.json.JSONObject
  * Returns the raw body on HTTP 200, otherwise "Error: <code>"; every entry found is appended to
  * API.deviceList_unpair and helper.device_list.
  */
-suspend fun fetchDeviceList(): String {
+suspend fun api_get_device_list_body(): String {
     val url_api =
-        "https://api.kheiron-sp.io:443/v2/applications/" + API.app_id_api + "/decoders"
+        "${helper.api_url}/v2/applications/" + API.app_id_api + "/decoders"
 
     val url = URL(url_api)
     val conn_dispo_user = url.openConnection() as HttpURLConnection
@@ -62,7 +62,7 @@ suspend fun fetchDeviceList(): String {
             // A third consecutive error response ends the attempts.
             if (API.retry >= 3) {
                 withContext(Dispatchers.Main) {
-                    showDeviceListError()
+                    apiGetDeviceListError()
                 }
                 // Reset so a later fetch gets a fresh three attempts.
                 API.retry = 0

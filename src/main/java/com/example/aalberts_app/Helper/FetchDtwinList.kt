@@ -13,8 +13,8 @@ import java.net.URL
  * Returns the raw body on HTTP 200, otherwise "Error: <code>", then chains to the details call or
  * a retry.
  */
-suspend fun fetchDtwinList(): String {
-    val url = URL("https://api.dtwin-platform.example:443/v2/applications/${API.app_id_api}/dtwins")
+suspend fun api_dtwin_list_body(): String {
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins")
 
     val urlConnection = (url.openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"

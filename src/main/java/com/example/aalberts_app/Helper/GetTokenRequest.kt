@@ -9,8 +9,8 @@ import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal suspend fun getTokenRequest(postData : String) : String {
-    val url = URL("https://api.kheiron-sp.io:443/token") // The URL
+internal suspend fun api_getToken_body(postData : String) : String {
+    val url = URL("${helper.api_url}/token") // The URL
     val myConnection = url.openConnection() as HttpURLConnection // The Connection
     var answer = ""
 

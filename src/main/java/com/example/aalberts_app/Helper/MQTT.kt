@@ -23,7 +23,7 @@ import org.json.JSONObject
  * MQTT service connection class with Publisher - Subscriber types.
  */
 class MQTT {
-    private val brokerUrl = "tcp://203.0.113.10:1883"; // API IP ADRESS
+    private val brokerUrl = helper.broker_url; // API IP ADRESS
     private val clientId = "YOUR_CLIENT_ID"; // Client identifier
 
     // TOPICS

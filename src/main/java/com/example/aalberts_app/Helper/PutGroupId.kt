@@ -12,11 +12,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun putGroupId(): String {
+suspend fun api_post_groupID_body(): String {
     // With no TRACER_SPARE group, group_id is null and the path ends in "null".
     val group = helper.group_list.firstOrNull { it.name == "TRACER_SPARE" }
     val group_id = group?.id
-    val next = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/groups/$group_id")
+    val next = URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/$group_id")
     val httpsURLConnection: HttpURLConnection = next.openConnection() as HttpURLConnection
     httpsURLConnection.requestMethod = "PUT"
     httpsURLConnection.setRequestProperty("Authorization", "Bearer ${helper.token}")

@@ -9,10 +9,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun unpairingDtwinList(asset: String, progressDialog: ShowProgress): String{
+suspend fun api_unpairing_dtwinList_body(asset: String, progressDialog: ShowProgress): String{
     API.assetName_unpair_asset = asset
 
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/dtwins")
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins")
     val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

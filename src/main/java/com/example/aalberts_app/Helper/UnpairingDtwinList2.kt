@@ -15,8 +15,8 @@ import kotlin.io.readText
 
 //unpair_asset2
 //verifier si l'asset existe encore et memoriser son id
-suspend fun unpairingDtwinList2() : String {
-    val url = URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/dtwins")
+suspend fun api_unpairing_dtwinList_2_body() : String {
+    val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins")
     val respon = url.openConnection() as HttpURLConnection
     respon.apply {
         requestMethod = "GET"

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
 
     suspend fun fetch(): String {
-        val url = java.net.URL("https://api.kheiron-sp.io:443/v2/applications/${API.app_id_api}/groups/$groupId")
+        val url = java.net.URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/$groupId")
 
         return url.openConnection().run {
             this as java.net.HttpURLConnection

@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * Returns the body on 204, otherwise "Error: <code>"; the finally block then starts the next
  * request.
  */
-suspend fun unpairingPutdtwins2(): String {
-        val url = URL("https://api.iot-platform.example:443/v2/applications/${API.app_id_api}/dtwins/${API.dtwinId_unpair_asset}")
+suspend fun api_unpairing_putdtwins_2_body(): String {
+        val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins/${API.dtwinId_unpair_asset}")
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "PUT"
         connection.setRequestProperty("Authorization", "Bearer ${helper.token}")
@@ -34,7 +34,7 @@ suspend fun unpairingPutdtwins2(): String {
             } else {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 withContext(Dispatchers.Main) {
-                unpairingPutdtwins2Main()
+                UnpairingPutGroupIdProgress().updateProgress()
                 }
                 response
             }
@@ -49,7 +49,7 @@ suspend fun unpairingPutdtwins2(): String {
                 }
                 else{
                     withContext(Dispatchers.Main) {
-                        unpairingPutdtwins2Error()
+                        unpairingErrorToast()
                     }
                     API.showProgressBar!!.dismiss()
                     API.retry = 0

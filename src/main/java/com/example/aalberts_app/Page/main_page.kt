@@ -108,6 +108,7 @@ class main_page : AppCompatActivity() {
         setContentView(R.layout.main_page)
 
         helper.contextGlobal = this
+        helper.askPerm()
         val toolbar: Toolbar = findViewById(R.id.menuApp)
         setSupportActionBar(toolbar)
 

@@ -269,7 +269,7 @@ class pairer : AppCompatActivity() {
         if(IDdevice!=null&& IDasset!="")
         {
             val Checktracer = API.api_tracer_check(IDdevice)
-            if (Checktracer == "nok") {
+            if (Checktracer.takeLast(3) == "nok") {
                 // Progress steps used by this flow: 0 resets, 10 marks tracer checked, 15 marks
                 // asset checked before the post.
                 ShowProgressBar.updateProgress(0)
