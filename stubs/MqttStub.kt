@@ -1,0 +1,65 @@
+// Stand-in for the MQTT server: Moquette, a served broker, does the broker's work on this machine, and a small
+// responder answers the app's topics as Helper/MQTT.kt expects: "01" on API/ping after "00"; on API/pairing and
+// API/unpairing "01" when the JSON carries what the topic needs (sn and asset; sn), "02" when not. It keeps the
+// pairing and unpairing notices it received.
+package stubs
+
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONObject
+import java.net.ServerSocket
+import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+class MqttStub {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val broker = Server()
+    private val replies = Executors.newSingleThreadExecutor()
+    private lateinit var responder: MqttClient
+
+    val url = "tcp://127.0.0.1:$port"
+    /** Topic and payload of each pairing or unpairing notice received. */
+    val notices = CopyOnWriteArrayList<Pair<String, String>>()
+
+    fun start(): MqttStub {
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "127.0.0.1")
+            setProperty("port", port.toString())
+            setProperty("websocket_port", "disabled")
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+        }))
+        responder = MqttClient(url, "stub-responder", MemoryPersistence())
+        responder.setCallback(object : MqttCallback {
+            override fun connectionLost(cause: Throwable?) {}
+            override fun deliveryComplete(token: IMqttDeliveryToken?) {}
+            override fun messageArrived(topic: String, message: MqttMessage) {
+                val reply = reply(topic, message.toString()) ?: return
+                replies.execute { responder.publish(topic, MqttMessage(reply.toByteArray())) }
+            }
+        })
+        responder.connect()
+        responder.subscribe(arrayOf("API/ping", "API/pairing", "API/unpairing"))
+        return this
+    }
+
+    fun stop() {
+        responder.disconnect()
+        broker.stopServer()
+    }
+
+    // The responder's own answers come back on the same topics: they are neither "00" nor JSON, so they get none.
+    private fun reply(topic: String, payload: String): String? {
+        if (topic == "API/ping") return if (payload == "00") "01" else null
+        val json = runCatching { JSONObject(payload) }.getOrNull() ?: return null
+        notices.add(topic to payload)
+        val needed = if (topic == "API/pairing") listOf("sn", "asset") else listOf("sn")
+        return if (needed.all { json.optString(it).isNotEmpty() }) "01" else "02"
+    }
+}
