@@ -18,6 +18,7 @@ class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
     private val tokens = mutableSetOf<String>()
     private var failures = 0
     private var failureStatus = 500
+    private var failurePrefix = ""
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** "METHOD path" of every request received, in order. */
@@ -31,11 +32,12 @@ class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
 
     fun stop() = server.stop(0)
 
-    /** The next [count] requests, whatever they are, answer [status]. */
+    /** The next [count] requests ("METHOD path" starting with [prefix], any if empty) answer [status]. */
     @Synchronized
-    fun failNext(count: Int, status: Int = 500) {
+    fun failNext(count: Int, status: Int = 500, prefix: String = "") {
         failures = count
         failureStatus = status
+        failurePrefix = prefix
     }
 
     /** A dtwin as GET /dtwins/{id} shows it, or null. */
@@ -51,8 +53,9 @@ class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
     private fun answer(exchange: HttpExchange) {
         val (status, body) = synchronized(this) {
             val path = exchange.requestURI.path
-            requests.add("${exchange.requestMethod} $path")
-            if (failures > 0) {
+            val request = "${exchange.requestMethod} $path"
+            requests.add(request)
+            if (failures > 0 && request.startsWith(failurePrefix)) {
                 failures--
                 failureStatus to error("injected failure")
             } else try {
