@@ -1,0 +1,102 @@
+package com.example.aalberts_app
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.example.aalberts_app.Helper.helper
+import com.example.aalberts_app.Page.desappairerAsset
+import com.example.aalberts_app.Page.desappairerTracer
+import com.example.aalberts_app.Page.statut_tracer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.Host
+
+class UnpairingTest : AppTest() {
+
+    private fun unpairAsset(asset: String): desappairerAsset {
+        val page = menu<desappairerAsset>(startApp(), R.id.unpairingAsset)
+        page.findViewById<EditText>(R.id.Asset_scanned).setText(asset)
+        page.findViewById<Button>(R.id.unpairingAsset).performClick()
+        return page
+    }
+
+    private fun successText(): String? = ShadowDialog.getShownDialogs()
+        .firstNotNullOfOrNull { it.findViewById<TextView>(R.id.text)?.text?.toString() }
+
+    private fun unpairedAndArchived(page: android.app.Activity) {
+        assertTrue(Host.runUntil { successText() != null })
+        val asset = platform.dtwin("POMPE-01")!!
+        assertTrue(asset.getJSONArray("bindings").getJSONObject(0).isNull("decoder"))
+        assertEquals(listOf("ASSET_ARCHIVES"), (0 until asset.getJSONArray("groups").length())
+            .map { asset.getJSONArray("groups").getJSONObject(it).getString("name") })
+        val spare = platform.dtwin("B2C3D4E5_TRACER_SPARE")!!
+        assertEquals(102, spare.getJSONArray("bindings").getJSONObject(0).getJSONObject("decoder").getInt("id"))
+        assertEquals(true, platform.groupDtwins("TRACER_SPARE")["B2C3D4E5_TRACER_SPARE"])
+        assertTrue(Host.runUntil {
+            Host.mqtt.notices.any { it.first == "API/unpairing" && JSONObject(it.second).optString("sn") == "B2C3D4E5" }
+        })
+
+        val status = menu<statut_tracer>(page, R.id.statut_tracer)
+        status.findViewById<EditText>(R.id.Sn_scanned).setText("B2C3D4E5")
+        status.findViewById<Button>(R.id.checkTracer).performClick()
+        Host.runUntil { popup() != null }
+        assertEquals("Le Tracer est disponible (non apparié)", popup())
+    }
+
+    @Test
+    fun unpairingAnAssetArchivesItAndFreesItsTracer() {
+        val page = unpairAsset("POMPE-01")
+        unpairedAndArchived(page)
+        assertEquals("Désappairage et archivage effectués.\nAsset : POMPE-01", successText())
+    }
+
+    @Test
+    fun unpairingATracerUnpairsItsAsset() {
+        val page = menu<desappairerTracer>(startApp(), R.id.unpairingTracer)
+        page.findViewById<EditText>(R.id.Sn_scanned).setText("B2C3D4E5")
+        page.findViewById<Button>(R.id.unpairingTracer).performClick()
+        unpairedAndArchived(page)
+    }
+
+    @Test
+    fun unknownOrArchivedAssetIsNotUnpaired() {
+        val page = unpairAsset("POMPE-99")
+        assertTrue(Host.runUntil { popup() != null })
+        assertEquals("L'Asset n'existe pas.", popup())
+
+        newestDialog().dismiss()
+        page.findViewById<EditText>(R.id.Asset_scanned).setText("POMPE-OLD")
+        page.findViewById<Button>(R.id.unpairingAsset).performClick()
+        assertTrue(Host.runUntil { popup() != null })
+        assertEquals("L'Asset est déjà archivé.", popup())
+        assertFalse(platform.requests.any { it.startsWith("PUT") })
+    }
+
+    @Test
+    fun tracerNotInTheListDoesNothing() {
+        val page = menu<desappairerTracer>(startApp(), R.id.unpairingTracer)
+        page.findViewById<EditText>(R.id.Sn_scanned).setText("0000FFFF")
+        val before = platform.requests.size
+        page.findViewById<Button>(R.id.unpairingTracer).performClick()
+        Host.runUntil(seconds = 2) { false }
+        assertEquals(before, platform.requests.size)
+        assertNull(popup())
+    }
+
+    @Test
+    fun stepFailingThreeTimesStopsTheUnpairing() {
+        platform.failNext(3, 500, "PUT /v2/applications/YOUR_APP_ID/dtwins")
+        val page = unpairAsset("POMPE-01")
+        assertTrue(Host.runUntil { helper.unpairingError.value == true })
+        Host.runUntil { page.supportFragmentManager.findFragmentByTag("loading") == null }
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading"))
+        assertEquals("Une erreur est survenue, veuillez réessayer", ShadowToast.getTextOfLatestToast())
+        assertEquals(102, platform.dtwin("POMPE-01")!!.getJSONArray("bindings").getJSONObject(0).getJSONObject("decoder").getInt("id"))
+    }
+}
