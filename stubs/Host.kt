@@ -13,11 +13,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 object Host {
-    /** One broker for the whole run. */
-    val mqtt by lazy { MqttStub().start() }
+    lateinit var mqtt: MqttStub
 
     fun start(): PlatformStub {
         val platform = PlatformStub()
+        mqtt = MqttStub().start()
         helper.api_url = platform.url
         helper.broker_url = mqtt.url
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
@@ -25,6 +25,11 @@ object Host {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         return platform
+    }
+
+    fun stop(platform: PlatformStub) {
+        platform.stop()
+        mqtt.stop()
     }
 
     /** Runs the main looper 100 ms of device time at a step until [condition] holds; false after [seconds] of real time. */

@@ -55,7 +55,7 @@ abstract class AppTest {
     }
 
     @After
-    fun stopHost() = platform.stop()
+    fun stopHost() = Host.stop(platform)
 
     /** main_page as the launcher starts it, once its start-up has ended. */
     fun startApp(): main_page {
