@@ -1,25 +1,24 @@
-// Stand-in for the MQTT server: Moquette, a served broker, does the broker's work on this machine, and a small
+// Stand-in for the MQTT server: Debian's mosquitto, a served broker, does the broker's work on this machine, and a small
 // responder answers the app's topics as Helper/MQTT.kt expects: "01" on API/ping after "00"; on API/pairing and
 // API/unpairing "01" when the JSON carries what the topic needs (sn and asset; sn), "02" when not. It keeps the
 // pairing and unpairing notices it received.
 package stubs
 
-import io.moquette.broker.Server
-import io.moquette.broker.config.MemoryConfig
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
+import java.io.File
 import java.net.ServerSocket
-import java.util.Properties
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 class MqttStub {
     private val port = ServerSocket(0).use { it.localPort }
-    private val broker = Server()
+    private lateinit var broker: Process
     private val replies = Executors.newSingleThreadExecutor()
     private lateinit var responder: MqttClient
 
@@ -28,13 +27,17 @@ class MqttStub {
     val notices = CopyOnWriteArrayList<Pair<String, String>>()
 
     fun start(): MqttStub {
-        broker.startServer(MemoryConfig(Properties().apply {
-            setProperty("host", "127.0.0.1")
-            setProperty("port", port.toString())
-            setProperty("websocket_port", "disabled")
-            setProperty("allow_anonymous", "true")
-            setProperty("persistence_enabled", "false")
-        }))
+        val config = File.createTempFile("mosquitto", ".conf").apply {
+            writeText("listener $port 127.0.0.1\nallow_anonymous true\npersistence false\n")
+            deleteOnExit()
+        }
+        broker = ProcessBuilder("mosquitto", "-c", config.path).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        val end = System.currentTimeMillis() + 10_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(broker.isAlive && System.currentTimeMillis() < end) { "mosquitto did not start" }
+            Thread.sleep(20)
+        }
         responder = MqttClient(url, "stub-responder", MemoryPersistence())
         responder.setCallback(object : MqttCallback {
             override fun connectionLost(cause: Throwable?) {}
@@ -51,7 +54,9 @@ class MqttStub {
 
     fun stop() {
         responder.disconnect()
-        broker.stopServer()
+        replies.shutdown()
+        broker.destroy()
+        broker.waitFor()
     }
 
     // The responder's own answers come back on the same topics: they are neither "00" nor JSON, so they get none.

@@ -81,5 +81,9 @@ abstract class AppTest {
     fun popup(): String? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(R.id.displayed) != null }
         ?.findViewById<TextView>(R.id.displayed)?.text?.toString()
 
+    /** The text of the api_success popup, once shown. */
+    fun successText(): String? = ShadowDialog.getShownDialogs()
+        .firstNotNullOfOrNull { it.findViewById<TextView>(R.id.text)?.text?.toString() }
+
     fun newestDialog(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
 }

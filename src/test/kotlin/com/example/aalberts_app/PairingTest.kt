@@ -3,7 +3,6 @@ package com.example.aalberts_app
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.aalberts_app.Helper.helper
 import com.example.aalberts_app.Page.pairer
@@ -14,7 +13,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
@@ -27,9 +25,6 @@ class PairingTest : AppTest() {
         page.findViewById<Button>(R.id.pairing).performClick()
         return page
     }
-
-    private fun successText(): String? = ShadowDialog.getShownDialogs()
-        .firstNotNullOfOrNull { it.findViewById<TextView>(R.id.text)?.text?.toString() }
 
     private fun pairsAfterwards(page: pairer, asset: String, sn: String) {
         assertTrue(Host.runUntil { successText() != null })

@@ -2,7 +2,6 @@ package com.example.aalberts_app
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.example.aalberts_app.Helper.helper
 import com.example.aalberts_app.Page.desappairerAsset
 import com.example.aalberts_app.Page.desappairerTracer
@@ -13,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
@@ -25,9 +23,6 @@ class UnpairingTest : AppTest() {
         page.findViewById<Button>(R.id.unpairingAsset).performClick()
         return page
     }
-
-    private fun successText(): String? = ShadowDialog.getShownDialogs()
-        .firstNotNullOfOrNull { it.findViewById<TextView>(R.id.text)?.text?.toString() }
 
     private fun unpairedAndArchived(page: android.app.Activity) {
         assertTrue(Host.runUntil { successText() != null })
