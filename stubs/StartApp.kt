@@ -16,12 +16,13 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun run() {
-        Host.start()
+        val platform = Host.start()
         val page = Robolectric.buildActivity(main_page::class.java).setup().get()
         Host.runUntil { helper.startActionEnded.value == true && helper.serverOnline.value == true }
         println("Application: ${page.findViewById<TextView>(R.id.App_Name).text} (${page.findViewById<TextView>(R.id.App_ID).text})")
         println("Server banner shown: ${page.findViewById<View>(R.id.server_status_banner).visibility == View.VISIBLE}")
         println("Loading dialog open: ${page.supportFragmentManager.findFragmentByTag("loading_dialog") != null}")
         helper.device_list.forEach { println("Device ${it.identifier}: ${it.name} (decoder ${it.id})") }
+        Host.stop(platform)
     }
 }
