@@ -1,6 +1,6 @@
 // Stand-in for the host's MediaStore provider (authority "media"), which Robolectric lacks: it keeps Downloads rows
 // in memory and their files on disk, with only the calls LogManager.saveLogFileToDownloads makes (query by display
-// name, insert, delete, open for writing). Registered by a test or the start example, never by the app.
+// name, insert, delete, open for writing). Registered by a test, never by the app.
 package stubs
 
 import android.content.ContentProvider

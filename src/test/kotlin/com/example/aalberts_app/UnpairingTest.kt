@@ -57,6 +57,7 @@ class UnpairingTest : AppTest() {
         page.findViewById<EditText>(R.id.Sn_scanned).setText("B2C3D4E5")
         page.findViewById<Button>(R.id.unpairingTracer).performClick()
         unpairedAndArchived(page)
+        assertEquals("Désappairage et archivage effectués.\nAsset : POMPE-01", successText())
     }
 
     @Test

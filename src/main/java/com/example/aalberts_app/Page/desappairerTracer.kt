@@ -156,7 +156,6 @@ class desappairerTracer : AppCompatActivity() {
         unpairingButton.setOnClickListener {
             lifecycleScope.launch {
                 helper.progressText = "Désappairage et archivage en cours ..."
-                helper.apiSuccess = "Désappairage et archivage effectués.\nAsset : ${scanned_asset}"
                 ShowProgressBar()
                 val mqtt = MQTT()
                 // If the ping fails, the user can still go on. "Non" removes the progress dialog
@@ -234,6 +233,7 @@ class desappairerTracer : AppCompatActivity() {
         } else {
             scanned_asset = ""
         }
+        helper.apiSuccess = "Désappairage et archivage effectués.\nAsset : ${scanned_asset}"
 
         val log_file = LogManager(contextGlobal)
         log_file.addLog("UnpairingAsset")
