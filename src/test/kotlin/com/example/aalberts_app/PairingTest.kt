@@ -53,6 +53,13 @@ class PairingTest : AppTest() {
     }
 
     @Test
+    fun stepFailingOnceIsRetriedAndThePairingEnds() {
+        platform.failNext(1, 502, "POST /v2/applications/YOUR_APP_ID/dtwins")
+        val page = pair("POMPE-NEW", "C3D4E5F6")
+        pairsAfterwards(page, "POMPE-NEW", "C3D4E5F6")
+    }
+
+    @Test
     fun alreadyPairedTracerIsNotPairedAgain() {
         pair("POMPE-NEW", "B2C3D4E5")
         assertTrue(Host.runUntil { popup() != null })

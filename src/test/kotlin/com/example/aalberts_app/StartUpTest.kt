@@ -53,6 +53,14 @@ class StartUpTest : AppTest() {
     }
 
     @Test
+    fun stepFailingOnceIsRetriedAndTheStartUpGoesOn() {
+        platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/templates")
+        startApp()
+        assertEquals(4, helper.device_list.size)
+        assertEquals(2, platform.requests.count { it == "GET /v2/applications/YOUR_APP_ID/templates" })
+    }
+
+    @Test
     fun startUpGivesUpAfterThreeFailedTries() {
         platform.failNext(100)
         Robolectric.buildActivity(main_page::class.java).setup()

@@ -45,6 +45,13 @@ class StatusTest : AppTest() {
     }
 
     @Test
+    fun tracerCheckFailingOnceAnswersFromItsRetry() {
+        val page = tracerPage("A1B2C3D4")
+        platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/decoders/")
+        assertEquals("Le Tracer est disponible (non apparié)", checkTracer(page))
+    }
+
+    @Test
     fun snFieldKeepsOnlyHexadecimalCharacters() {
         val page = tracerPage("A1B2zzC3D4")
         assertEquals("A1B2C3", page.findViewById<EditText>(R.id.Sn_scanned).text.toString())

@@ -61,6 +61,12 @@ class UnpairingTest : AppTest() {
     }
 
     @Test
+    fun stepFailingOnceIsRetriedAndTheUnpairingEnds() {
+        platform.failNext(1, 502, "PUT /v2/applications/YOUR_APP_ID/dtwins")
+        unpairedAndArchived(unpairAsset("POMPE-01"))
+    }
+
+    @Test
     fun unknownOrArchivedAssetIsNotUnpaired() {
         val page = unpairAsset("POMPE-99")
         assertTrue(Host.runUntil { popup() != null })

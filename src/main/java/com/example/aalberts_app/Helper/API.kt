@@ -243,6 +243,7 @@ class API {
                     retry++
                     "Error: ${connection.responseCode}"
                 } else {
+                    retry = 0
                     val inputStream = connection.inputStream
                     val response = inputStream.bufferedReader().use { it.readText() }
                     // Keeps the device identifier of the entry whose id matches

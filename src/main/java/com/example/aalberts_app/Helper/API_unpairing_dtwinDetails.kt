@@ -20,6 +20,7 @@ import org.json.JSONObject
      LogManager(helper.contextGlobal).addLog(("UnpairingAsset dtwinDetails status : ${urlConnection.responseCode}"))
     try {
         if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+            retry = 0
             val answer = urlConnection.inputStream.bufferedReader().use { it.readText() }
             val jsonObject=JSONObject(answer)
             if (helper.extendedLog) {LogManager(helper.contextGlobal).addLog(("UnpairingAsset dtwinDetails answer : $jsonObject"))}

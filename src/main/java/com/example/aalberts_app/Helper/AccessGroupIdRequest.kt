@@ -31,6 +31,7 @@ internal suspend fun api_get_accessGroupId_body() : String {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {
+            API.retry = 0
             myConnection.inputStream.bufferedReader().use {
                 answer = it.readText()
                 val json = JSONObject(answer)

@@ -75,6 +75,7 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
             logManager.addLog(message)
             //check if no error
             if (responseCode == 200) {
+                API.retry = 0
                 withContext(Dispatchers.Main) {
                     updateProgressTo20()
                 }

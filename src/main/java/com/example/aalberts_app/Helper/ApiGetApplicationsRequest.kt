@@ -29,6 +29,7 @@ internal suspend fun api_get_applications_body(): String {
             API.retry ++
             answer =  "Error: ${httpURLConnection.responseCode}"
         } else {
+            API.retry = 0
             answer =
                 httpURLConnection.inputStream.bufferedReader().use { it.readText() }
 

@@ -57,6 +57,7 @@ suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
         }
         // If there are no errors
         else {
+            API.retry = 0
             response = conn.inputStream.bufferedReader().use { it.readText() }  // Read the response
             val json_group_details = JSONObject(response)
 

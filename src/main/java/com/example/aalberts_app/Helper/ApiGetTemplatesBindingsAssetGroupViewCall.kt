@@ -29,6 +29,7 @@ suspend fun api_get_templates_bindings_asset_group_view_body(): String {
     try {
         // Check de la réponse de l'appel API
         answer = if (con.responseCode == HttpURLConnection.HTTP_OK) { // 200
+            API.retry = 0
             val bf = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
             // This shadows the outer answer. The branch value is this body.
             val answer =

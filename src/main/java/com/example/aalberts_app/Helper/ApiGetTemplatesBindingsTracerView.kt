@@ -31,6 +31,7 @@ suspend fun api_get_templates_bindings_tracer_view_body(): String {
             res = "Error: $statusCode"
 
         } else {
+            API.retry = 0
             val stream = urlConnection.inputStream
             res = stream.bufferedReader().use { it.readText() } // Convertir en texte
             val jsonObject = JSONObject(res)

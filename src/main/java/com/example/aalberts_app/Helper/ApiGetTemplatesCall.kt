@@ -29,6 +29,7 @@ suspend fun api_get_templates_body(): String {
     try {
         // Check de la réponse de l'appel API
         answer = if (con.responseCode == HttpURLConnection.HTTP_OK) { // 200
+            API.retry = 0
             val bf = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
             // The if expression yields the same text, so the outer assignment keeps it.
             answer = bf.use { it.readText() }

@@ -30,6 +30,7 @@ suspend fun api_group_details_body(): String {
             API.retry=API.retry+1
 
         } else {
+            API.retry = 0
             val stream = urlConnection.inputStream
             res = stream.bufferedReader().use { it.readText() } // Convertir en texte
             val jsonObject = JSONObject(res)

@@ -30,6 +30,7 @@ suspend fun api_get_group_details_is_visible_body(visible: Boolean): String {
     try {
         when(httpURLConnection.responseCode) {
             200 -> {
+                API.retry = 0
                 val stream = httpURLConnection.inputStream
                 val answer = stream.bufferedReader().use { it.readText() }
                 val payload2 = JSONObject(answer)
@@ -111,8 +112,7 @@ suspend fun api_get_group_details_is_visible_body(visible: Boolean): String {
         throw e
     }
     httpURLConnection.disconnect()
-    // Below three attempts the call waits 2 s and runs again; this call still returns its own
-    // response.
+    // Below three attempts the call waits 2 s and runs again, and returns the retry's response.
     if (API.retry > 0) {
         if (API.retry >= 3) {
             withContext(Dispatchers.Main) {
@@ -122,7 +122,7 @@ suspend fun api_get_group_details_is_visible_body(visible: Boolean): String {
             helper.visibleTracerError.postValue(true)
         } else {
             delay(2000)
-            API.api_get_group_details_is_visible(visible)
+            response = API.api_get_group_details_is_visible(visible)
         }
     }
     return response

@@ -30,6 +30,7 @@ suspend fun api_get_group_list_body() : String{
 
         else
         {
+            API.retry = 0
             result = conn.inputStream.bufferedReader().use{ it.readText()} // if connection success store the json string
             var dataJSON = JSONObject(result) // data json = hierarchied object (JSON)
 

@@ -56,6 +56,7 @@ suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Di
             // Only 204 counts as success; any other status adds one to the shared retry counter.
             when (responseCode) {
                 204 -> {
+                    retry = 0
                     BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use {
                         it.readText()
                     }
@@ -68,7 +69,7 @@ suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Di
         } finally {
             // Runs after every attempt: give up after 3 failures, retry, or go on to the dtwin list
             disconnect()
-            // A nonzero retry means this or an earlier attempt failed.
+            // A nonzero retry means this attempt failed.
             if (retry > 0) {
                 // On the third failure, reset the counter so the next pairing starts from zero,
                 // and report the error.

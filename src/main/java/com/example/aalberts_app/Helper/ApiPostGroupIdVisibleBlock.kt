@@ -42,6 +42,7 @@ internal class ApiPostGroupIdVisibleBlock{
             }
 
             else {
+                API.retry = 0
                 status = "ok: ${conn.responseCode}"
             }
 
@@ -58,10 +59,9 @@ internal class ApiPostGroupIdVisibleBlock{
                     helper.visibleTracerError.postValue(true)
                 } else{
 
-                    // Wait two seconds before retrying; the status returned here reflects this
-                    // attempt, not the retry.
+                    // Wait two seconds before retrying; the status returned is the retry's.
                     delay(2000L)
-                    API.api_post_groupID_visible()
+                    status = API.api_post_groupID_visible()
                 }
             }
         }

@@ -26,6 +26,7 @@ internal suspend fun api_tracer_check_body(id:Int):String{
     try {
         when (responseCode) {
             200 -> {
+                API.retry = 0
                 val inputStream = connection.inputStream
                 val response = inputStream.bufferedReader().use { it.readText() }
                 val Json = JSONObject(response)
@@ -95,7 +96,7 @@ internal suspend fun api_tracer_check_body(id:Int):String{
     if (API.retry > 0) {
         if (API.retry < 3) {
             delay(2000)
-            API.api_tracer_check(id)
+            returnData = API.api_tracer_check(id)
         } else {
             withContext(Dispatchers.Main) {
                 showUnpairingErrorToast()

@@ -28,6 +28,7 @@ suspend fun api_unpairing_dtwinDetails_2_body() : String {
         LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinDetails2 status : ${code}")
         try {
             if (code == 200) {
+                API.retry = 0
                 InputStreamReader(inputStream, "utf-8").use {
                     val answer = it.buffered().readText()
                     //definition of json object that will represent the answer from the backend service

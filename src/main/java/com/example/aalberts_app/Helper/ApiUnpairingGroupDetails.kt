@@ -25,6 +25,7 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
     LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails status : " + con.responseCode)
     try {
         if (con.responseCode == 200) {
+                API.retry = 0
 
                 mResponse = con.inputStream.bufferedReader().use{ it.readText() }
                 val obj = JSONObject(mResponse)

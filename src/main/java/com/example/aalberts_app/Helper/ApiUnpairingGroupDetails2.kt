@@ -29,6 +29,7 @@ suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
             API.retry += 1
             answer = "Error: ${conn.responseCode}"
         } else if (conn.responseCode == 200) {
+            API.retry = 0
             answer = conn.inputStream.bufferedReader().use { it.readText() }
             (JSONObject(answer)).run {
                 if(helper.extendedLog) LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 answer : " + this)

@@ -28,6 +28,7 @@ internal suspend fun API.Companion.api_unpairing_putGroupId_body(): String = wit
                 API.retry += 1
                 log_text = "Error: $responseCode"
             } else {
+                API.retry = 0
                 log_text = inputStream.bufferedReader().use { it.readText() }
 
                 withContext(Dispatchers.Main) {

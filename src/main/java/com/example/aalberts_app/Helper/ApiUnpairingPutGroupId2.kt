@@ -40,6 +40,7 @@ suspend fun api_unpairing_putGroupId_2_body(): String {
             response = "Error: $responseCode"
             API.retry ++
         } else {
+            API.retry = 0
             response = conn.inputStream.bufferedReader().use { it.readText() }
             // Update UI views only on the main thread
             withContext(Dispatchers.Main) {

@@ -35,6 +35,7 @@ suspend fun api_unpairing_putGroupId_3_body(): String {
             result = "Error: ${connection.responseCode}"
             API.retry++
         } else {
+            API.retry = 0
             result = connection.inputStream.bufferedReader().use { it.readText() }
             withContext(Dispatchers.Main) {
                 apiUnpairingPutGroupId3Progress()

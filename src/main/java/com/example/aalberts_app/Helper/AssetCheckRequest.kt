@@ -26,6 +26,7 @@ suspend fun api_asset_check_body(asset_name : String): String {
     try {
         if (conn2.responseCode == 200) {
             // SUCCESS
+            API.retry = 0
             data = conn2.inputStream.bufferedReader().use { it.readText() }
             val jsonObj = JSONObject(data)
             if (helper.extendedLog)
@@ -71,8 +72,7 @@ suspend fun api_asset_check_body(asset_name : String): String {
     }
     finally {
         conn2.disconnect()
-        // retry is reset only after the third failure. A 200 leaves it unchanged, so an earlier
-        // count carries into later calls.
+        // A 200 resets retry, so only failures in a row count toward the three.
         if(API.retry > 0)
         {
             if(API.retry >= 3)
@@ -89,8 +89,8 @@ suspend fun api_asset_check_body(asset_name : String): String {
             {
                 // Making another time api_asset_check function
                 delay(2000)
-                // The retry's result is discarded, so this call still returns "Error: <code>".
-                API.api_asset_check(asset_name)
+                // The retry's answer is this call's answer.
+                result = API.api_asset_check(asset_name)
             }
         }
     }

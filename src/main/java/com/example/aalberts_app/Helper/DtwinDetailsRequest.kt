@@ -27,6 +27,7 @@ suspend fun api_dtwin_details_body(): String {
     var data = ""
     try {
         if (conn5.responseCode == 200) {
+            API.retry = 0
             data = conn5.inputStream.bufferedReader().use { it.readText() }
             Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + data)
             val jsonObj = JSONObject(data)
@@ -51,8 +52,7 @@ suspend fun api_dtwin_details_body(): String {
     }
     finally {
         conn5.disconnect()
-        // This branches on API.retry, not on this call's status. A count left above zero makes
-        // even a 200 retry, and api_post_put_dtwins runs only while retry is zero.
+        // A 200 resets API.retry, so api_post_put_dtwins runs only after a good answer.
         if(API.retry > 0)
         {
             if(API.retry >= 3)

@@ -22,6 +22,7 @@ suspend fun api_get_templates_bindings_asset_view_body(): String {
         val responseCode = connection.responseCode
 
         return if (responseCode == HttpURLConnection.HTTP_OK) {
+            API.retry = 0
             val inputStream = connection.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
             val response = reader.use { it.readText() }

@@ -23,6 +23,7 @@ suspend fun api_get_device_list_body(): String {
     conn_dispo_user.setRequestProperty("Authorization", "Bearer " + helper.token)
     try {
         val result = if (conn_dispo_user.responseCode == 200) {
+            API.retry = 0
             val response = conn_dispo_user.inputStream.bufferedReader().use { it.readText() }
             val obj = JSONObject(response)
             // Only top-level values that are arrays are read; each element must hold "id" and a

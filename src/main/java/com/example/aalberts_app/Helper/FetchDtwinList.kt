@@ -33,6 +33,7 @@ suspend fun api_dtwin_list_body(): String {
     LogManager(helper.contextGlobal).addLog("Pairing dtwinList status : ${urlConnection.responseCode}")
     try {
         if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                API.retry = 0
                 answer = urlConnection.inputStream.bufferedReader().use {
                     it.readText()
                 }

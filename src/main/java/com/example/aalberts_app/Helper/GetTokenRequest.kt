@@ -40,6 +40,7 @@ internal suspend fun api_getToken_body(postData : String) : String {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {
+            API.retry = 0
             // Read the server response and convert the result to JSonObject that we deeply need in this project
             myConnection.inputStream.bufferedReader().use {
                 answer = it.readText()

@@ -38,7 +38,10 @@ suspend fun api_post_groupID_body(): String {
         val next_reponse = if (httpsURLConnection.responseCode != 204){
             API.retry += 1
             "Error: "+httpsURLConnection.responseCode
-        } else httpsURLConnection.inputStream.bufferedReader().use { it.readText() }
+        } else {
+            API.retry = 0
+            httpsURLConnection.inputStream.bufferedReader().use { it.readText() }
+        }
         next_reponse
     }finally{
         httpsURLConnection.disconnect()

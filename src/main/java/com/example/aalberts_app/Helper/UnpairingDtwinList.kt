@@ -30,6 +30,7 @@ suspend fun api_unpairing_dtwinList_body(asset: String, progressDialog: ShowProg
             API.retry++
             result = "Error: ${conn.responseCode}"
         } else {
+            API.retry = 0
 
             val response = conn.inputStream.bufferedReader().use { it.readText() }
             val jsonResponse = JSONObject(response)

@@ -29,6 +29,7 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
         //CONDITION REPONSE 200
         when (respon.responseCode) {
             200 -> {
+                API.retry = 0
                 val ans =
                     BufferedReader(InputStreamReader(respon.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val jsonObj = JSONObject(ans)

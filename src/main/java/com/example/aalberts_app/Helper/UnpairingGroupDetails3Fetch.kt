@@ -28,6 +28,7 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
 
             try {
                 if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                    API.retry = 0
                     val content = java.io.BufferedReader(java.io.InputStreamReader(this.inputStream, Charsets.UTF_8)).use { it.readText() }
 
                     val jsonObject = JSONObject(content)

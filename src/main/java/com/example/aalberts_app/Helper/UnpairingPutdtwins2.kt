@@ -32,6 +32,7 @@ suspend fun api_unpairing_putdtwins_2_body(): String {
                 API.retry += 1
                 "Error: ${connection.responseCode}"
             } else {
+                API.retry = 0
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 withContext(Dispatchers.Main) {
                 UnpairingPutGroupIdProgress().updateProgress()
