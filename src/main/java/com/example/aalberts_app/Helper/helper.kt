@@ -50,9 +50,10 @@ class helper {
         var app_name_cible : String = "AALBERTS SURFACE TECHNOLOGIES"
         var app_id_cible : String = "YOUR_APP_ID"
 
-        // Adresses des serveurs : l'API REST de la plateforme et le broker MQTT
+        // Adresses des serveurs : l'API REST de la plateforme et le broker MQTT, joint en TLS (ssl://)
+        // pour que son identifiant et son mot de passe ne circulent pas en clair
         var api_url : String = "https://api.kheiron-sp.io:443"
-        var broker_url : String = "tcp://203.0.113.10:1883"
+        var broker_url : String = "ssl://203.0.113.10:8883"
 
         // Classe pour représenter les références des templates
         data class Templates(
