@@ -16,9 +16,8 @@ import java.util.UUID
 class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
     private val data = JSONObject(dataFile.readText())
     private val tokens = mutableSetOf<String>()
-    private var failures = 0
-    private var failureStatus = 500
-    private var failurePrefix = ""
+    private class Failure(var skip: Int, var count: Int, val status: Int)
+    private val failures = mutableMapOf<String, Failure>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** "METHOD path" of every request received, in order. */
@@ -32,12 +31,14 @@ class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
 
     fun stop() = server.stop(0)
 
-    /** The next [count] requests ("METHOD path" starting with [prefix], any if empty) answer [status]. */
+    /**
+     * After [skip] of them, the next [count] requests ("METHOD path" starting with [prefix], any if empty) answer
+     * [status]; with several prefixes, the longest that matches decides. Status 200 answers a body that is not JSON;
+     * status 0 closes the connection unanswered (the JDK's client sends the request once more, so 2 makes one I/O error).
+     */
     @Synchronized
-    fun failNext(count: Int, status: Int = 500, prefix: String = "") {
-        failures = count
-        failureStatus = status
-        failurePrefix = prefix
+    fun failNext(count: Int, status: Int = 500, prefix: String = "", skip: Int = 0) {
+        failures[prefix] = Failure(skip, count, status)
     }
 
     /** A dtwin as GET /dtwins/{id} shows it, or null. */
@@ -55,9 +56,11 @@ class PlatformStub(dataFile: File = File("stubs/platform-data.json")) {
             val path = exchange.requestURI.path
             val request = "${exchange.requestMethod} $path"
             requests.add(request)
-            if (failures > 0 && request.startsWith(failurePrefix)) {
-                failures--
-                failureStatus to error("injected failure")
+            val failure = failures.filter { request.startsWith(it.key) && it.value.count > 0 }.maxByOrNull { it.key.length }?.value
+            if (failure != null && failure.skip-- <= 0) {
+                failure.count--
+                if (failure.status == 0) return exchange.close()
+                failure.status to if (failure.status == 200) "injected failure" else error("injected failure")
             } else try {
                 route(exchange.requestMethod, path, exchange.requestBody.readBytes().decodeToString(),
                     exchange.requestHeaders.getFirst("Authorization"))

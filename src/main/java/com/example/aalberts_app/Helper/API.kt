@@ -243,7 +243,6 @@ class API {
                     retry++
                     "Error: ${connection.responseCode}"
                 } else {
-                    retry = 0
                     val inputStream = connection.inputStream
                     val response = inputStream.bufferedReader().use { it.readText() }
                     // Keeps the device identifier of the entry whose id matches
@@ -257,8 +256,13 @@ class API {
                     withContext(Dispatchers.Main) {
                         showProgressBar!!.updateProgress(40)
                     }
+                    retry = 0
                     response
                 }
+            } catch (e: Throwable) {
+                // A thrown attempt counts as a failed one, so the finally block retries or reports it
+                retry++
+                throw e
             } finally {
                 connection.disconnect()
                 // No failure yet: continue with the next step; otherwise retry up to three times, then report the error

@@ -20,7 +20,6 @@ import org.json.JSONObject
      LogManager(helper.contextGlobal).addLog(("UnpairingAsset dtwinDetails status : ${urlConnection.responseCode}"))
     try {
         if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
-            retry = 0
             val answer = urlConnection.inputStream.bufferedReader().use { it.readText() }
             val jsonObject=JSONObject(answer)
             if (helper.extendedLog) {LogManager(helper.contextGlobal).addLog(("UnpairingAsset dtwinDetails answer : $jsonObject"))}
@@ -51,11 +50,16 @@ import org.json.JSONObject
             // Parsing the text again makes the stored details a separate object from jsonObject.
             dtwinDetails_unpair_asset= JSONObject(jsonObject.toString())
             Log.w("ANSWER", dtwinDetails_unpair_asset.toString())
+            retry = 0
             return dtwinDetails_unpair_asset.toString()
         } else {
             retry += 1
             return "Error: ${urlConnection.responseCode}"
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        retry++
+        throw e
     } finally {
         urlConnection.disconnect()
         // Retry up to 3 times, then report the error; otherwise continue with the unpairing

@@ -31,7 +31,6 @@ internal suspend fun api_get_accessGroupId_body() : String {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {
-            API.retry = 0
             myConnection.inputStream.bufferedReader().use {
                 answer = it.readText()
                 val json = JSONObject(answer)
@@ -54,6 +53,7 @@ internal suspend fun api_get_accessGroupId_body() : String {
                     }
                 }
             }
+            API.retry = 0
         }
     }
 
@@ -80,6 +80,8 @@ internal suspend fun api_get_accessGroupId_body() : String {
         }
 
     }.onFailure {
+        // An exception counts as a failed attempt, like a non-200 answer.
+        API.retry++
         if(API.retry > 0) {
             // We have 3 test for each request
             if(API.retry >= 3) {

@@ -75,7 +75,6 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
             logManager.addLog(message)
             //check if no error
             if (responseCode == 200) {
-                API.retry = 0
                 withContext(Dispatchers.Main) {
                     updateProgressTo20()
                 }
@@ -85,15 +84,21 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
                 val jsonResponse = JSONObject(response)
                 // getInt throws if the response lacks an integer id; the finally block still runs.
                 API.dtwinId = jsonResponse.getInt("id")
+                API.retry = 0
             } else {
                 API.retry++
                 result = "Error: $responseCode"
             }
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         // Runs after both success and failure: either move on, retry, or give up
         connection.disconnect()
-        // The counter only grows on a non-200 response, so zero here means this attempt succeeded.
+        // The counter grows on a non-200 response or an exception, so zero here means this attempt
+        // succeeded.
         if (API.retry <= 0) {
             API.api_group_details()
         } else {

@@ -29,7 +29,6 @@ internal suspend fun api_get_applications_body(): String {
             API.retry ++
             answer =  "Error: ${httpURLConnection.responseCode}"
         } else {
-            API.retry = 0
             answer =
                 httpURLConnection.inputStream.bufferedReader().use { it.readText() }
 
@@ -64,7 +63,12 @@ internal suspend fun api_get_applications_body(): String {
                 }
             }
         }
+        API.retry = 0
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     }finally {
         // Clean up the HTTP connection
         httpURLConnection.disconnect()

@@ -42,11 +42,11 @@ suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
 
     }
 
-    // Log the status code
-    LogManager(helper.contextGlobal).addLog("Pairing groupDetails status : " + conn.responseCode)
-
     // Read the response
     try {
+        // Log the status code; reading it sends the request, so a network failure lands in the catch
+        LogManager(helper.contextGlobal).addLog("Pairing groupDetails status : " + conn.responseCode)
+
         // A failed status only bumps API.retry; the finally block reads that counter to decide
         // whether to call again.
         if (conn.responseCode != 200)
@@ -57,7 +57,6 @@ suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
         }
         // If there are no errors
         else {
-            API.retry = 0
             response = conn.inputStream.bufferedReader().use { it.readText() }  // Read the response
             val json_group_details = JSONObject(response)
 
@@ -110,7 +109,12 @@ suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
             // Re-parsing the string gives the stored payload its own copy, independent of
             // json_group_details.
             API.payload_group_details = JSONObject(json_group_details.toString())
+            API.retry = 0
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         conn.disconnect()  // Fermer la connexion même en cas d'exception
         // On error, retry after 2 seconds, up to 3 attempts

@@ -29,7 +29,6 @@ suspend fun api_get_templates_bindings_asset_group_view_body(): String {
     try {
         // Check de la réponse de l'appel API
         answer = if (con.responseCode == HttpURLConnection.HTTP_OK) { // 200
-            API.retry = 0
             val bf = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
             // This shadows the outer answer. The branch value is this body.
             val answer =
@@ -45,6 +44,7 @@ suspend fun api_get_templates_bindings_asset_group_view_body(): String {
             Log.w("BINDING1", helper.bindingRef_Tracer_View)
             Log.w("BINDING2", helper.bindingRef_Asset_View)
             Log.w("BINDING3", helper.bindingRef_Asset_Group_View)
+            API.retry = 0
             answer
         } else {
             API.retry++
@@ -52,6 +52,10 @@ suspend fun api_get_templates_bindings_asset_group_view_body(): String {
             answer
         }
 
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         con.disconnect()
         if (API.retry > 0) {

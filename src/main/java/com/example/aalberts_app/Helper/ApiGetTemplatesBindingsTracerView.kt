@@ -31,7 +31,6 @@ suspend fun api_get_templates_bindings_tracer_view_body(): String {
             res = "Error: $statusCode"
 
         } else {
-            API.retry = 0
             val stream = urlConnection.inputStream
             res = stream.bufferedReader().use { it.readText() } // Convertir en texte
             val jsonObject = JSONObject(res)
@@ -39,11 +38,13 @@ suspend fun api_get_templates_bindings_tracer_view_body(): String {
             // Only the first binding's reference is kept. An empty "bindings" array throws here
             // and goes to the catch.
             helper.bindingRef_Tracer_View = jsonObject.getJSONArray("bindings").getJSONObject(0).getString("reference")
+            API.retry = 0
         }
     }
     catch (e: Throwable) {
         urlConnection.disconnect()
-        // Retry after a delay, giving up after three failed attempts
+        // An exception counts as a failed attempt. Retry after a delay, giving up after three
+        API.retry++
         if(API.retry>0)
         {
             if(API.retry>=3){

@@ -29,7 +29,6 @@ suspend fun api_get_templates_body(): String {
     try {
         // Check de la réponse de l'appel API
         answer = if (con.responseCode == HttpURLConnection.HTTP_OK) { // 200
-            API.retry = 0
             val bf = BufferedReader(InputStreamReader(con.inputStream, "utf-8"))
             // The if expression yields the same text, so the outer assignment keeps it.
             answer = bf.use { it.readText() }
@@ -59,6 +58,7 @@ suspend fun api_get_templates_body(): String {
                     }
                 }
             }
+            API.retry = 0
             answer
         } else {
             // This is a shared counter. Only a non-200 status increments it.
@@ -66,6 +66,10 @@ suspend fun api_get_templates_body(): String {
             answer = "Error: "+con.responseCode
             answer
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         con.disconnect()
         if (API.retry > 0) {

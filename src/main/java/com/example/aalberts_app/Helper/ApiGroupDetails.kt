@@ -30,7 +30,6 @@ suspend fun api_group_details_body(): String {
             API.retry=API.retry+1
 
         } else {
-            API.retry = 0
             val stream = urlConnection.inputStream
             res = stream.bufferedReader().use { it.readText() } // Convertir en texte
             val jsonObject = JSONObject(res)
@@ -38,11 +37,13 @@ suspend fun api_group_details_body(): String {
                 LogManager(helper.contextGlobal).addLog("Pairing groupDetails answer : " + jsonObject)
             }
             Log.w("DEBUG","api_group_details : "+res)
+            API.retry = 0
         }
     }
     catch (e: Throwable) {
         urlConnection.disconnect()
-        // Retry after a delay, giving up after three failed attempts
+        // An exception counts as a failed attempt. Retry after a delay, giving up after three
+        API.retry++
         if(API.retry>0)
         {
             if(API.retry>=3){

@@ -30,7 +30,6 @@ suspend fun api_get_group_list_body() : String{
 
         else
         {
-            API.retry = 0
             result = conn.inputStream.bufferedReader().use{ it.readText()} // if connection success store the json string
             var dataJSON = JSONObject(result) // data json = hierarchied object (JSON)
 
@@ -73,6 +72,7 @@ suspend fun api_get_group_list_body() : String{
                     }
                 }
             }
+            API.retry = 0
             // Set only once every item has been parsed without an exception.
             helper.isAppRunning = true
         }
@@ -81,7 +81,10 @@ suspend fun api_get_group_list_body() : String{
 
     }
     catch(ex: Throwable)
-    { error = ex }
+    {
+        error = ex
+        API.retry++ // an exception counts as a failed attempt
+    }
 
     // Disconnect before any delay or retry, on success and failure alike.
     conn.disconnect()
@@ -90,8 +93,8 @@ suspend fun api_get_group_list_body() : String{
     // giving up after 3 attempts
     if(error != null)
     {  // is true if error
-        // Exceptions never increment API.retry, so a failure with retry at 0 (such as a parse
-        // error after a 200) is not retried.
+        // An exception (such as a parse error after a 200) has been counted above, so it is
+        // retried like a non-200 answer.
         if(API.retry > 0)
         {   //check if an error has occur and if retry is upper than 0 (0 is default value)
             if (API.retry >= 3) { //if 3 or more, stop trying connect and throw exception

@@ -66,6 +66,10 @@ suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Di
                     "Error: ${responseCode}"
                 }
             }
+        } catch (e: Throwable) {
+            // A thrown attempt counts as a failed one, so the finally block retries or reports it
+            retry++
+            throw e
         } finally {
             // Runs after every attempt: give up after 3 failures, retry, or go on to the dtwin list
             disconnect()

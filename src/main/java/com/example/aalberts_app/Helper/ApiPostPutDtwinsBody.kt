@@ -38,6 +38,10 @@ suspend fun api_post_put_dtwins_body(): String {
             API.retry = 0
             BufferedReader(InputStreamReader(connection.inputStream, "utf-8")).use { it.readText() }
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         // The finally block runs before the returned value reaches the caller, so any retry or
         // follow-up call completes first.

@@ -28,7 +28,6 @@ suspend fun api_unpairing_dtwinDetails_2_body() : String {
         LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinDetails2 status : ${code}")
         try {
             if (code == 200) {
-                API.retry = 0
                 InputStreamReader(inputStream, "utf-8").use {
                     val answer = it.buffered().readText()
                     //definition of json object that will represent the answer from the backend service
@@ -62,6 +61,7 @@ suspend fun api_unpairing_dtwinDetails_2_body() : String {
                     Log.w("ANSWER", API.dtwinDetails_unpair_asset.toString())
                     result = API.dtwinDetails_unpair_asset.toString()
                 }
+                API.retry = 0
             }
             else {
                 //counts the number of error to stop after 3 retry
@@ -70,6 +70,8 @@ suspend fun api_unpairing_dtwinDetails_2_body() : String {
             }
 
         } catch (e: Throwable) {
+            // An exception counts as a failed attempt, so the finally block retries or reports it
+            API.retry++
             throw e
         }
         finally {

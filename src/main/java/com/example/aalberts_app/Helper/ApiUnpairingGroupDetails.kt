@@ -22,10 +22,10 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
 
     var mResponse: String = ""
 
-    LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails status : " + con.responseCode)
     try {
+        // Reading the status sends the request, so a network failure lands in the catch
+        LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails status : " + con.responseCode)
         if (con.responseCode == 200) {
-                API.retry = 0
 
                 mResponse = con.inputStream.bufferedReader().use{ it.readText() }
                 val obj = JSONObject(mResponse)
@@ -92,6 +92,7 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
                 // Reparsing the string gives the payload its own object, so later changes to obj
                 // do not reach it.
                 API.payload_group_details_unpair_asset = JSONObject(obj.toString())
+                API.retry = 0
 
 
         } else {
@@ -99,6 +100,10 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
             mResponse = "Error: " + con.responseCode
         }
 
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         con.disconnect()
 

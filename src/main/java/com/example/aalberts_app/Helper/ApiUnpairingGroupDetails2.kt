@@ -20,16 +20,15 @@ suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
     conn.setRequestProperty("Authorization", "Bearer " + helper.token)
 
-    // Reading responseCode sends the request; later reads return the same status.
-    LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 status : " + conn.responseCode)
-
     var answer = ""
     try {
+        // Reading responseCode sends the request, inside the try so that a network failure is
+        // counted; later reads return the same status.
+        LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 status : " + conn.responseCode)
         if (conn.responseCode.toString() != "200") {
             API.retry += 1
             answer = "Error: ${conn.responseCode}"
         } else if (conn.responseCode == 200) {
-            API.retry = 0
             answer = conn.inputStream.bufferedReader().use { it.readText() }
             (JSONObject(answer)).run {
                 if(helper.extendedLog) LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 answer : " + this)
@@ -77,8 +76,14 @@ suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
                 // Reparsing stores an independent copy, unaffected by later changes to this
                 // object.
                 API.payload_group_details_unpair_asset = JSONObject(this.toString())
+                // A group without that binding counts as a failed attempt, so this payload is never sent
+                if (trouv) API.retry = 0 else API.retry++
             }
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         conn.disconnect()
         // Retry up to three times, then report the failure; otherwise go on with the group update

@@ -28,14 +28,18 @@ internal suspend fun API.Companion.api_unpairing_putGroupId_body(): String = wit
                 API.retry += 1
                 log_text = "Error: $responseCode"
             } else {
-                API.retry = 0
                 log_text = inputStream.bufferedReader().use { it.readText() }
 
                 withContext(Dispatchers.Main) {
                     API.showProgressBar!!.updateProgress(80)
                 }
+                API.retry = 0
             }
             log_text
+        } catch (e: Throwable) {
+            // A thrown attempt counts as a failed one, so the finally block retries or reports it
+            API.retry++
+            throw e
         } finally {
             // The calls below run inside finally, so they complete before this attempt's text is
             // returned; the caller never sees a retry's result.

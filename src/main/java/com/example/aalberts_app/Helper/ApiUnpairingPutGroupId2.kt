@@ -40,14 +40,18 @@ suspend fun api_unpairing_putGroupId_2_body(): String {
             response = "Error: $responseCode"
             API.retry ++
         } else {
-            API.retry = 0
             response = conn.inputStream.bufferedReader().use { it.readText() }
             // Update UI views only on the main thread
             withContext(Dispatchers.Main) {
             }
+            API.retry = 0
 
         }
 
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         // Runs on success and on failure: retry, give up, or go on with the next step
         conn.disconnect()

@@ -35,12 +35,16 @@ suspend fun api_unpairing_putGroupId_3_body(): String {
             result = "Error: ${connection.responseCode}"
             API.retry++
         } else {
-            API.retry = 0
             result = connection.inputStream.bufferedReader().use { it.readText() }
             withContext(Dispatchers.Main) {
                 apiUnpairingPutGroupId3Progress()
             }
+            API.retry = 0
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         connection.disconnect()
 

@@ -34,14 +34,13 @@ suspend fun api_asset_check_body(asset_name : String): String {
 
             val jsonArray = jsonObj.getJSONArray("dtwins")
             // The loop never breaks on a match, so a later dtwin with the same name overwrites
-            // result. assetName and templateBindingReferenceTracer end up set from the last
-            // element.
+            // result and the template reference.
             for (i in 0 until jsonArray.length()) {
                 val jsonObj = jsonArray.getJSONObject(i)
                 API.assetName = helper.scanned_asset
-                API.templateBindingReferenceTracer = jsonObj.getString("templateReference")
                 if(jsonObj.getString("name") == asset_name)
                 {
+                    API.templateBindingReferenceTracer = jsonObj.getString("templateReference")
                     if(jsonObj.getJSONArray("groups").length() > 0)
                     {
                         // Only the first group's name is reported.

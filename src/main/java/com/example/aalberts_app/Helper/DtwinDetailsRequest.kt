@@ -27,7 +27,6 @@ suspend fun api_dtwin_details_body(): String {
     var data = ""
     try {
         if (conn5.responseCode == 200) {
-            API.retry = 0
             data = conn5.inputStream.bufferedReader().use { it.readText() }
             Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + data)
             val jsonObj = JSONObject(data)
@@ -43,12 +42,18 @@ suspend fun api_dtwin_details_body(): String {
             API.payload_dtwins_details = JSONObject(jsonObj.toString())
             if (helper.extendedLog)
                 LogManager(helper.contextGlobal).addLog("Pairing dtwinDetails answer : "+jsonObj)
+            API.retry = 0
         }
         else
         {
             API.retry++
             data = "Error: ${conn5.responseCode}"
         }
+    }
+    catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     }
     finally {
         conn5.disconnect()

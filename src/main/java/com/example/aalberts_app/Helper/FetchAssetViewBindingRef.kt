@@ -22,15 +22,14 @@ suspend fun api_get_templates_bindings_asset_view_body(): String {
         val responseCode = connection.responseCode
 
         return if (responseCode == HttpURLConnection.HTTP_OK) {
-            API.retry = 0
             val inputStream = connection.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
             val response = reader.use { it.readText() }
             val jsonObject = JSONObject(response)
-            // Only the first binding's reference is stored. A missing key throws before retry is
-            // counted, so the finally block moves on to the group view fetch and the exception
-            // still propagates.
+            // Only the first binding's reference is stored. A missing key throws; the catch counts
+            // it as a failed attempt, so the finally block retries instead of moving on.
             helper.bindingRef_Asset_View = jsonObject.getJSONArray("bindings").getJSONObject(0).getString("reference")
+            API.retry = 0
             response
         } else {
             API.retry++
@@ -38,6 +37,10 @@ suspend fun api_get_templates_bindings_asset_view_body(): String {
 
         }
 
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
 
         connection.disconnect()

@@ -23,7 +23,6 @@ suspend fun api_get_device_list_body(): String {
     conn_dispo_user.setRequestProperty("Authorization", "Bearer " + helper.token)
     try {
         val result = if (conn_dispo_user.responseCode == 200) {
-            API.retry = 0
             val response = conn_dispo_user.inputStream.bufferedReader().use { it.readText() }
             val obj = JSONObject(response)
             // Only top-level values that are arrays are read; each element must hold "id" and a
@@ -45,6 +44,7 @@ suspend fun api_get_device_list_body(): String {
                     }
                 }
             }
+            API.retry = 0
             response
         } else {
             API.retry++
@@ -52,8 +52,12 @@ suspend fun api_get_device_list_body(): String {
         }
 
         // The finally block runs before this value reaches the caller, and also on exceptions,
-        // which leave API.retry unchanged.
+        // which the catch counts as failed attempts.
         return result
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         conn_dispo_user.disconnect()
 

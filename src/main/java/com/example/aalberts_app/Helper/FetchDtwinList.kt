@@ -33,7 +33,6 @@ suspend fun api_dtwin_list_body(): String {
     LogManager(helper.contextGlobal).addLog("Pairing dtwinList status : ${urlConnection.responseCode}")
     try {
         if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
-                API.retry = 0
                 answer = urlConnection.inputStream.bufferedReader().use {
                     it.readText()
                 }
@@ -48,8 +47,7 @@ suspend fun api_dtwin_list_body(): String {
             for (i in 0 until dtwinsArray.length()) {
                 val dtwinObject: JSONObject = dtwinsArray.getJSONObject(i)
                 val name = dtwinObject.optString("name")
-                // Case-insensitive substring match; the first match wins, and if none matches the
-                // stored id is left unchanged.
+                // Case-insensitive substring match; the first match wins.
                 if (name.contains(dtwin_traxens_section, true)) {
                     Log.w("DEBUG DEEP", "dtwin : $dtwinObject")
                     dtwinId = dtwinObject.getInt("id")
@@ -57,6 +55,8 @@ suspend fun api_dtwin_list_body(): String {
                     break // On a trouvé l'élément, on peut sortir de la boucle
                 }
             }
+            // No match counts as a failed attempt, so the details step never runs on an earlier id
+            if (dtwinId == null) API.retry++ else API.retry = 0
             Log.w("DEBUG", "api_dtwin_list : $answer")
             if (helper.extendedLog) {
                 LogManager(helper.contextGlobal).addLog("Pairing dtwinList answer : ${jsonObject}")
@@ -65,6 +65,10 @@ suspend fun api_dtwin_list_body(): String {
             answer = "Error: ${urlConnection.responseCode}"
             API.retry++
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         urlConnection.disconnect()
         // Any failure count above zero means retry: after three, give up and reset; otherwise wait

@@ -40,7 +40,6 @@ internal suspend fun api_getToken_body(postData : String) : String {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {
-            API.retry = 0
             // Read the server response and convert the result to JSonObject that we deeply need in this project
             myConnection.inputStream.bufferedReader().use {
                 answer = it.readText()
@@ -60,6 +59,7 @@ internal suspend fun api_getToken_body(postData : String) : String {
 
                 Log.i("ANSWER API", helper.token_end)
             }
+            API.retry = 0
         }
     }
 
@@ -87,8 +87,9 @@ internal suspend fun api_getToken_body(postData : String) : String {
             API.api_get_applications()
         }
     }.onFailure {
-        // An exception does not raise API.retry, so with the count at zero the next step still
-        // runs before the exception is rethrown.
+        // An exception counts as a failed attempt: the request is retried or the error reported,
+        // then the exception is rethrown.
+        API.retry++
         if(API.retry > 0) {
             // We have 3 test for each request
             if(API.retry >= 3) {

@@ -43,6 +43,10 @@ suspend fun api_post_groupID_body(): String {
             httpsURLConnection.inputStream.bufferedReader().use { it.readText() }
         }
         next_reponse
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     }finally{
         httpsURLConnection.disconnect()
         // Runs even if the write throws; API.retry decides between giving up, retrying or pairing.

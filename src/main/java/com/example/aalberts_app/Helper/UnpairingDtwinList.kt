@@ -30,7 +30,6 @@ suspend fun api_unpairing_dtwinList_body(asset: String, progressDialog: ShowProg
             API.retry++
             result = "Error: ${conn.responseCode}"
         } else {
-            API.retry = 0
 
             val response = conn.inputStream.bufferedReader().use { it.readText() }
             val jsonResponse = JSONObject(response)
@@ -50,9 +49,16 @@ suspend fun api_unpairing_dtwinList_body(asset: String, progressDialog: ShowProg
                 }
             }
 
-            if (result == "")
+            // No match counts as a failed attempt, so the next step never runs on an earlier id
+            if (result == "") {
                 result = "L'Asset n'existe pas"
+                API.retry++
+            } else API.retry = 0
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         conn.disconnect()
 

@@ -29,7 +29,6 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
         //CONDITION REPONSE 200
         when (respon.responseCode) {
             200 -> {
-                API.retry = 0
                 val ans =
                     BufferedReader(InputStreamReader(respon.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val jsonObj = JSONObject(ans)
@@ -53,10 +52,12 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
                         answer = "L'Asset existe"
                     }
                 }
-                // Answer is still empty only when no dtwin matched.
+                // Answer is still empty only when no dtwin matched. That counts as a failed
+                // attempt, so the next step never runs on the asset's own id.
                 if (answer.isNullOrEmpty()) {
                     answer = "L'Asset n'existe pas"
-                }
+                    API.retry++
+                } else API.retry = 0
             }
             else -> {
                 // Each non-200 response counts one attempt toward the limit below.
@@ -64,6 +65,10 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
                 answer = "Error: " + respon.responseCode
             }
         }
+    } catch (e: Throwable) {
+        // A thrown attempt counts as a failed one, so the finally block retries or reports it
+        API.retry++
+        throw e
     } finally {
         respon.disconnect()
         //Nouvelle tentative apres une erreur, sinon passage a l'etape suivante

@@ -28,7 +28,6 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
 
             try {
                 if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
-                    API.retry = 0
                     val content = java.io.BufferedReader(java.io.InputStreamReader(this.inputStream, Charsets.UTF_8)).use { it.readText() }
 
                     val jsonObject = JSONObject(content)
@@ -76,6 +75,7 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
                     // jsonObject.
                     API.payload_group_details_unpair_asset = JSONObject(jsonObject.toString())
 
+                    API.retry = 0
                     // Returns the raw body as received, not the edited object.
                     return@run content
                 } else {
@@ -83,6 +83,10 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
 
                     return@run "Error: $responseCode"
                 }
+            } catch (e: Throwable) {
+                // A thrown attempt counts as a failed one, so the finally block retries or reports it
+                API.retry++
+                throw e
             } finally {
                 disconnect()
 

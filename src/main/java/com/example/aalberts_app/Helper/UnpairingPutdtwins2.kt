@@ -32,13 +32,17 @@ suspend fun api_unpairing_putdtwins_2_body(): String {
                 API.retry += 1
                 "Error: ${connection.responseCode}"
             } else {
-                API.retry = 0
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 withContext(Dispatchers.Main) {
                 UnpairingPutGroupIdProgress().updateProgress()
                 }
+                API.retry = 0
                 response
             }
+        } catch (e: Throwable) {
+            // A thrown attempt counts as a failed one, so the finally block retries or reports it
+            API.retry++
+            throw e
         } finally {
             connection.disconnect()
             // Runs after the return value is set. Counts 1 and 2 wait 2 s and call again; at 3 the
