@@ -8,6 +8,7 @@ import com.example.aalberts_app.Helper.API
 import com.example.aalberts_app.Helper.helper
 import com.example.aalberts_app.Page.main_page
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,14 +49,29 @@ abstract class AppTest {
         helper.device_list.clear()
         helper.access_group_id.clear()
         helper.group_list.clear()
+        helper.bindingRef_Tracer_View = ""
+        helper.bindingRef_Asset_View = ""
+        helper.bindingRef_Asset_Group_View = ""
         API.deviceList_unpair = JSONArray()
         API.retry = 0
+        API.dtwinId_dtwinDetails = 0
+        API.dtwinId_unpair_asset = 0
         logFile.delete()
         platform = Host.start()
     }
 
     @After
     fun stopHost() = Host.stop(platform)
+
+    /** Restarts the platform stand-in, before the app starts, on a copy of its data that [edit] changed. */
+    fun reseed(edit: (JSONObject) -> Unit) {
+        platform.stop()
+        val data = JSONObject(File("stubs/platform-data.json").readText()).also(edit)
+        platform = PlatformStub(File.createTempFile("platform-data", ".json").apply { writeText(data.toString()); deleteOnExit() })
+        helper.api_url = platform.url
+    }
+
+    fun JSONArray.named(name: String): JSONObject = (0 until length()).map { getJSONObject(it) }.first { it.getString("name") == name }
 
     /** main_page as the launcher starts it, once its start-up has ended. */
     fun startApp(): main_page {

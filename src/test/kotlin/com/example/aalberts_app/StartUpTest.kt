@@ -53,11 +53,34 @@ class StartUpTest : AppTest() {
     }
 
     @Test
-    fun stepFailingOnceIsRetriedAndTheStartUpGoesOn() {
-        platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/templates")
-        startApp()
-        assertEquals(4, helper.device_list.size)
-        assertEquals(2, platform.requests.count { it == "GET /v2/applications/YOUR_APP_ID/templates" })
+    fun everyStepFailingOnceIsRetriedAndTheStartUpGoesOn() {
+        // one answer that is not JSON (200), one error status or one dropped connection (0) at each step
+        val app = "GET /v2/applications/YOUR_APP_ID"
+        platform.failNext(1, 200, "POST /token")
+        platform.failNext(1, 200, "GET /v2/applications")
+        platform.failNext(1, 502, "$app/templates")
+        listOf("tracer", "asset", "asset-group").forEach { platform.failNext(1, 200, "$app/templates/tpl-$it-view") }
+        platform.failNext(2, 0, "$app/decoders")
+        platform.failNext(1, 200, "$app/accessgroups")
+        platform.failNext(1, 200, "$app/groups")
+        Robolectric.buildActivity(main_page::class.java).setup()
+        assertTrue(Host.runUntil(40) { helper.startActionEnded.value == true })
+        assertTrue(helper.isAppRunning)
+        assertEquals(2, platform.requests.count { it == "POST /token" })
+        assertEquals(listOf("A1B2C3D4", "B2C3D4E5", "C3D4E5F6", "D4E5F6A7"), helper.device_list.map { it.identifier })
+        assertEquals(listOf("TRACER_SPARE", "ASSET_EXPLOITATION", "ASSET_ARCHIVES"), helper.group_list.map { it.name })
+        assertEquals(4, helper.access_group_id.size)
+        assertEquals("bnd-tracer-device", helper.bindingRef_Tracer_View)
+        assertEquals("bnd-asset-tracer", helper.bindingRef_Asset_View)
+        assertEquals("bnd-connection-asset", helper.bindingRef_Asset_Group_View)
+    }
+
+    @Test
+    fun turningTheScreenDuringTheStartUpLeavesNoLoadingDialog() {
+        val page = Robolectric.buildActivity(main_page::class.java).setup().recreate().get()
+        assertTrue(Host.runUntil { helper.startActionEnded.value == true })
+        Host.runUntil(seconds = 2) { page.supportFragmentManager.findFragmentByTag("loading_dialog") == null }
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading_dialog"))
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
 
@@ -45,10 +46,25 @@ class StatusTest : AppTest() {
     }
 
     @Test
-    fun tracerCheckFailingOnceAnswersFromItsRetry() {
+    fun checksFailingOnceAnswerFromTheirRetry() {
         val page = tracerPage("A1B2C3D4")
         platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/decoders/")
         assertEquals("Le Tracer est disponible (non apparié)", checkTracer(page))
+
+        newestDialog().dismiss()
+        val assetPage = menu<statut_asset>(page, R.id.statut_asset)
+        platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/dtwins")
+        assertEquals("L'Asset existe et est dans le groupe : ASSET_EXPLOITATION", checkAsset(assetPage, "POMPE-01"))
+    }
+
+    @Test
+    fun visibilityStepsFailingOnceAreRetried() {
+        val page = tracerPage("A1B2C3D4")
+        platform.failNext(1, 502, "GET /v2/applications/YOUR_APP_ID/groups/10")
+        platform.failNext(1, 502, "PUT /v2/applications/YOUR_APP_ID/groups/10")
+        setVisibility(page, DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("Modification éffectuée avec succès", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, platform.groupDtwins("TRACER_SPARE")["A1B2C3D4_TRACER_SPARE"])
     }
 
     @Test
@@ -104,6 +120,24 @@ class StatusTest : AppTest() {
         assertEquals("L'Asset existe et est dans le groupe : ASSET_EXPLOITATION", checkAsset(page, "pompe-01"))
         newestDialog().dismiss()
         assertEquals("L'Asset n'existe pas", checkAsset(page, "POMPE-99"))
+    }
+
+    @Test
+    fun assetCheckEndsWellWhenItsScreenIsLeftOrTurned() {
+        startApp()
+        val left = Robolectric.buildActivity(statut_asset::class.java).setup()
+        left.get().findViewById<EditText>(R.id.Asset_scanned).setText("POMPE-01")
+        left.get().findViewById<Button>(R.id.checkAsset).performClick()
+        left.pause().stop()
+        assertTrue(Host.runUntil { popup() != null })
+        assertEquals("L'Asset existe et est dans le groupe : ASSET_EXPLOITATION", popup())
+        assertNull(left.get().supportFragmentManager.findFragmentByTag("loading_dialog"))
+
+        val turned = Robolectric.buildActivity(statut_asset::class.java).setup()
+        turned.get().findViewById<Button>(R.id.checkAsset).performClick()
+        val page = turned.recreate().get()
+        Host.runUntil(seconds = 2) { false }
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading_dialog"))
     }
 
     @Test

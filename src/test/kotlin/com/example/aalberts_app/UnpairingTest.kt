@@ -25,7 +25,7 @@ class UnpairingTest : AppTest() {
     }
 
     private fun unpairedAndArchived(page: android.app.Activity) {
-        assertTrue(Host.runUntil { successText() != null })
+        assertTrue(Host.runUntil(60) { successText() != null })
         val asset = platform.dtwin("POMPE-01")!!
         assertTrue(asset.getJSONArray("bindings").getJSONObject(0).isNull("decoder"))
         assertEquals(listOf("ASSET_ARCHIVES"), (0 until asset.getJSONArray("groups").length())
@@ -61,8 +61,18 @@ class UnpairingTest : AppTest() {
     }
 
     @Test
-    fun stepFailingOnceIsRetriedAndTheUnpairingEnds() {
-        platform.failNext(1, 502, "PUT /v2/applications/YOUR_APP_ID/dtwins")
+    fun everyStepFailingOnceIsRetriedAndTheUnpairingEnds() {
+        // one answer that is not JSON (200) or one dropped connection (0) at each step after the asset check
+        val app = "/v2/applications/YOUR_APP_ID"
+        platform.failNext(1, 200, "GET $app/dtwins", skip = 1) // the asset check reads the list first
+        for (dtwin in listOf(2001, 1002)) {
+            platform.failNext(1, 200, "GET $app/dtwins/$dtwin")
+            platform.failNext(2, 0, "PUT $app/dtwins/$dtwin")
+        }
+        for (group in listOf(10, 20, 30)) {
+            platform.failNext(1, 200, "GET $app/groups/$group")
+            platform.failNext(2, 0, "PUT $app/groups/$group")
+        }
         unpairedAndArchived(unpairAsset("POMPE-01"))
     }
 
@@ -81,14 +91,42 @@ class UnpairingTest : AppTest() {
     }
 
     @Test
-    fun tracerNotInTheListDoesNothing() {
+    fun tracerNotInTheListOrCutShortIsNotUnpaired() {
         val page = menu<desappairerTracer>(startApp(), R.id.unpairingTracer)
         page.findViewById<EditText>(R.id.Sn_scanned).setText("0000FFFF")
         val before = platform.requests.size
         page.findViewById<Button>(R.id.unpairingTracer).performClick()
-        Host.runUntil(seconds = 2) { false }
+        assertTrue(Host.runUntil { popup() != null })
+        assertEquals("Le Device : 0000FFFF n'est pas dans la liste", popup())
+        assertNull(page.supportFragmentManager.findFragmentByTag("loading"))
+
+        newestDialog().dismiss()
+        page.findViewById<EditText>(R.id.Sn_scanned).setText("B2C3D4E5")
+        page.findViewById<EditText>(R.id.Sn_scanned).setText("B2C3D4")
+        page.findViewById<Button>(R.id.unpairingTracer).performClick()
+        assertTrue(Host.runUntil { popup() != null })
         assertEquals(before, platform.requests.size)
-        assertNull(popup())
+    }
+
+    @Test
+    fun tracerWithoutItsSpareIsNotBoundBackToTheAsset() {
+        reseed { it.getJSONArray("dtwins").named("B2C3D4E5_TRACER_SPARE").put("name", "SPARE-B2C3D4E5") }
+        unpairAsset("POMPE-01")
+        assertTrue(Host.runUntil { helper.unpairingError.value == true })
+        Host.runUntil(seconds = 2) { false }
+        assertNull(successText())
+        assertTrue(platform.dtwin("POMPE-01")!!.getJSONArray("bindings").getJSONObject(0).isNull("decoder"))
+    }
+
+    @Test
+    fun groupWithoutItsAssetBindingIsNotChanged() {
+        reseed { it.getJSONArray("groups").named("ASSET_EXPLOITATION").getJSONArray("bindings").getJSONObject(0).put("name", "Assets") }
+        unpairAsset("POMPE-01")
+        assertTrue(Host.runUntil { helper.unpairingError.value == true })
+        Host.runUntil(seconds = 2) { false }
+        assertNull(successText())
+        assertEquals(false, platform.groupDtwins("ASSET_ARCHIVES").containsKey("POMPE-01"))
+        assertEquals(true, platform.groupDtwins("ASSET_EXPLOITATION").containsKey("POMPE-01"))
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 
 import com.example.aalberts_app.R
@@ -97,6 +98,9 @@ class desappairerAsset : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.unpairing_asset)
+        // A progress dialog restored after a rotation belongs to an unpairing that stopped with the
+        // old screen, and nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading") as? DialogFragment)?.dismiss()
 
         //Gestion du menu
         val myToolbar = findViewById<Toolbar>(R.id.menuApp)
@@ -244,6 +248,8 @@ class desappairerAsset : AppCompatActivity() {
     }
 
     private fun showInfo(msg: String){
+        // The check is over, so the progress dialog from the click is closed
+        dismissProgressBar()
         // Création du layout de la boîte de dialogue
         val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
         val txtDisplayed = dialogViewWrite.findViewById<TextView>(R.id.displayed)
@@ -275,8 +281,9 @@ class desappairerAsset : AppCompatActivity() {
      * Fonction pour la fermeture du chargement
      */
     fun dismissProgressBar() {
+        // A request may end after the screen has saved its state, so the dismissal allows state loss.
         if (ShowProgressBar.isAdded) {
-            ShowProgressBar.dismiss()
+            ShowProgressBar.dismissAllowingStateLoss()
         }
     }
 

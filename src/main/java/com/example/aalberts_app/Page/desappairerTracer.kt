@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.example.aalberts_app.Helper.API
 import com.example.aalberts_app.Helper.LogManager
@@ -101,6 +102,9 @@ class desappairerTracer : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.unpairing_tracer)
+        // A progress dialog restored after a rotation belongs to an unpairing that stopped with the
+        // old screen, and nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading") as? DialogFragment)?.dismiss()
         val toolbar = findViewById<Toolbar>(R.id.menuApp)
         setSupportActionBar(toolbar)
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
@@ -140,13 +144,13 @@ class desappairerTracer : AppCompatActivity() {
             }
 
             override fun afterTextChanged(editable: Editable?) {
-                // scanned_device only changes when exactly 8 characters are present. Partial edits
-                // keep the previous value.
+                // scanned_device only takes exactly 8 characters. Partial edits clear it, so an
+                // earlier serial is never unpaired.
                 if (sn.text.toString().length == 8) {
                     // Locale.ROOT keeps the upper-casing independent of the device language.
                     val identifier = sn.text.toString().uppercase(Locale.ROOT)
                     scanned_device = identifier
-                }
+                } else scanned_device = ""
             }
 
         }
@@ -220,9 +224,9 @@ class desappairerTracer : AppCompatActivity() {
     }
 
     suspend fun callAPI(){
-        // If no listed device matches the entered identifier, this returns without showing any
-        // dialog.
-        val selectedDevice = device_list.find { it.identifier == scanned_device } ?: return
+        // If no listed device matches the entered identifier, a dialog says so and nothing else runs.
+        val selectedDevice = device_list.find { it.identifier == scanned_device }
+            ?: return showInfo("Le Device : " + scanned_device + " n'est pas dans la liste")
         val id = selectedDevice.id
         val check_tracer = API.api_tracer_check(id)
         // A reply ending in "nok" carries the asset identifier before that suffix, e.g. "A1B2nok"
@@ -261,6 +265,8 @@ class desappairerTracer : AppCompatActivity() {
     }
 
     private fun showInfo(msg: String) {
+        // The check is over, so the progress dialog from the click is closed
+        dismissProgressBar()
         val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
         val displayed = dialogViewWrite.findViewById<TextView>(R.id.displayed)
         displayed.text = msg
@@ -284,8 +290,9 @@ class desappairerTracer : AppCompatActivity() {
     }
 
     fun dismissProgressBar() {
+        // A request may end after the screen has saved its state, so the dismissal allows state loss.
         if (ShowProgressBar.isAdded) {
-            ShowProgressBar.dismiss()
+            ShowProgressBar.dismissAllowingStateLoss()
         }
     }
 

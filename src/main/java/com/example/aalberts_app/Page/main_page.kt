@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.example.aalberts_app.Helper.API
 import com.example.aalberts_app.Helper.LogManager
@@ -106,6 +107,9 @@ class main_page : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_page)
+        // A loading dialog restored after a rotation is not loadingDialog, which the start-up shows
+        // again in onResume, so nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading_dialog") as? DialogFragment)?.dismiss()
 
         helper.contextGlobal = this
         helper.askPerm()

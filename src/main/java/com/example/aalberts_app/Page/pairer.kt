@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 
@@ -108,6 +109,9 @@ class pairer : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pairing)
+        // A progress dialog restored after a rotation belongs to a pairing that stopped with the
+        // old screen, and nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading") as? DialogFragment)?.dismiss()
         val toolbar = findViewById<Toolbar>(R.id.menuApp)
         setSupportActionBar(toolbar)
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
@@ -172,11 +176,11 @@ class pairer : AppCompatActivity() {
 
             override fun afterTextChanged(s: android.text.Editable?) {
                 // Only a full 8-character serial is stored. A shorter or partly deleted entry
-                // leaves the previous value in helper.scanned_device untouched.
+                // clears helper.scanned_device, so an earlier serial is never paired.
                 if (sn.text.toString().length == 8) {
                     val value=sn.text.toString().uppercase()
                     helper.scanned_device=value
-                }
+                } else helper.scanned_device=""
             }
         })
 
@@ -222,28 +226,28 @@ class pairer : AppCompatActivity() {
 
         //Ferme le chargement en cas d'erreur
         helper.checkTracerError.observe(this, {
-            // These observers close loadingDialog only while it is attached, whenever one of the
-            // error LiveData becomes true.
+            // These observers close the progress dialog, whenever one of the error LiveData
+            // becomes true.
             isErrorVisible->
-            if (isErrorVisible==true&&loadingDialog.isAdded) {
-                // Dismiss the popup dialog if it's visible
-                loadingDialog.dismiss()
+            if (isErrorVisible==true) {
+                // Dismiss the progress dialog if it's visible
+                dismissProgressBar()
             }
         })
         helper.checkAssetError.observe(this, {
             isErrorVisible->
-            if (isErrorVisible==true&&loadingDialog.isAdded)
+            if (isErrorVisible==true)
             {
-                // Dismiss the popup dialog if it's visible
-                loadingDialog.dismiss()
+                // Dismiss the progress dialog if it's visible
+                dismissProgressBar()
             }
         })
         helper.pairingError.observe(this,{
             isErrorVisible->
-            if (isErrorVisible==true&&loadingDialog.isAdded)
+            if (isErrorVisible==true)
             {
-                // Dismiss the popup dialog if it's visible
-                loadingDialog.dismiss()
+                // Dismiss the progress dialog if it's visible
+                dismissProgressBar()
             }
         })
 
@@ -262,7 +266,7 @@ class pairer : AppCompatActivity() {
     {
         LogManager(helper.contextGlobal).addLog("Pairing")
         // The typed or scanned identifier is resolved to an id through helper.device_list. If it
-        // is not in the list, or the asset is empty, no check or dialog runs.
+        // is not in the list, or the asset is empty, no check runs and a dialog says why.
         val IDdevice = helper.device_list.find { it.identifier == helper.scanned_device }?.id
         val IDasset =helper.scanned_asset
         Log.d("VAR","$IDdevice $IDasset")
@@ -273,6 +277,7 @@ class pairer : AppCompatActivity() {
                 // Progress steps used by this flow: 0 resets, 10 marks tracer checked, 15 marks
                 // asset checked before the post.
                 ShowProgressBar.updateProgress(0)
+                dismissProgressBar()
                 val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
                 val displayedText = dialogViewWrite.findViewById<TextView>(R.id.displayed)
                 displayedText.text= "Le Tracer est déjà appairé à l'Asset : "+Checktracer.substring(0, Checktracer.length - 3)
@@ -285,7 +290,8 @@ class pairer : AppCompatActivity() {
                 dial.window!!.setBackgroundDrawableResource(R.drawable.popup_background)
                 dial.show()
                 LogManager(helper.contextGlobal).addLog("CheckTracer result : Tracer deja appaire")
-            } else {
+            } else if (Checktracer.takeLast(3) == "_ok") {
+                // Any other reply is a failed check: checkTracerError closes the progress dialog
                 LogManager(helper.contextGlobal).addLog("CheckTracer result : Tracer disponible")
                 ShowProgressBar.updateProgress(10)
                 val Checkasset = API.api_asset_check(IDasset)
@@ -341,6 +347,7 @@ class pairer : AppCompatActivity() {
                     }
                 } else {
                     ShowProgressBar.updateProgress(0)
+                    dismissProgressBar()
                     val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
                     val displayedText = dialogViewWrite.findViewById<TextView>(R.id.displayed)
                     displayedText.text="Une erreur est survenue avec cet Asset"
@@ -354,6 +361,20 @@ class pairer : AppCompatActivity() {
                     dial.show()
                 }
             }
+        } else {
+            dismissProgressBar()
+            val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
+            val displayedText = dialogViewWrite.findViewById<TextView>(R.id.displayed)
+            displayedText.text = if (IDdevice == null) "Le Device : " + helper.scanned_device + " n'est pas dans la liste"
+                else "Veuillez saisir un Asset"
+            val dial = AlertDialog.Builder(this)
+                .setTitle("Erreur")
+                .setView(dialogViewWrite)
+                .setPositiveButton("OK") { _, _ ->
+                }
+                .create()
+            dial.window!!.setBackgroundDrawableResource(R.drawable.popup_background)
+            dial.show()
         }
     }
     fun ShowProgressBar(){
@@ -367,9 +388,10 @@ class pairer : AppCompatActivity() {
     }
     fun dismissProgressBar()
     {
-        // dismiss() is only called on a dialog that is attached to the fragment manager.
+        // Only a dialog attached to the fragment manager is dismissed. A request may end after the
+        // screen has saved its state, so the dismissal allows state loss.
         if (ShowProgressBar.isAdded) {
-            ShowProgressBar.dismiss()
+            ShowProgressBar.dismissAllowingStateLoss()
         }
     }
 

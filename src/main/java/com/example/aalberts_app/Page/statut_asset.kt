@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 import com.example.aalberts_app.Helper.API
@@ -94,6 +95,9 @@ class statut_asset : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.status_asset)
+        // A loading dialog restored after a rotation belongs to a check that stopped with the old
+        // screen, and nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading_dialog") as? DialogFragment)?.dismiss()
         val toolbar: Toolbar = findViewById(R.id.menuApp)
         setSupportActionBar(toolbar)
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
@@ -158,9 +162,10 @@ class statut_asset : AppCompatActivity() {
                 }
                 var result = API.api_asset_check(asset)
                 // The checkAssetError observer may already have dismissed the dialog, and
-                // dismissing one that is not added would fail.
+                // dismissing one that is not added would fail. The answer may come after the
+                // screen has saved its state, so the dismissal allows state loss.
                 if (loadingDialog.isAdded) {
-                    loadingDialog.dismiss()
+                    loadingDialog.dismissAllowingStateLoss()
                 }
                 val dialogViewWrite = layoutInflater.inflate(R.layout.popup_perso, null)
 

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 
 import com.example.aalberts_app.R
@@ -118,6 +119,9 @@ class statut_tracer : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.status_tracer)
+        // A loading dialog restored after a rotation belongs to a request that stopped with the old
+        // screen, and nothing would close it.
+        (supportFragmentManager.findFragmentByTag("loading_dialog") as? DialogFragment)?.dismiss()
         val toolbar = findViewById<Toolbar>(R.id.menuApp)
         setSupportActionBar(toolbar)
         toolbar.overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
@@ -166,16 +170,15 @@ class statut_tracer : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Only a complete 8-character SN replaces scanned_device. Shorter edits keep the
-                // previous value, so both check buttons still act on the last complete or scanned
-                // SN.
+                // Only a complete 8-character SN replaces scanned_device. Shorter edits clear it, so
+                // the check buttons never act on an SN that is no longer in the field.
                 if (sn.text.toString().length == 8)
                 {
                     // Upper-cased because the lookup in device_list compares identifiers with ==,
                     // which is case-sensitive.
                     val sn_change = sn.text.toString().uppercase()
                     scanned_device = sn_change
-                }
+                } else scanned_device = ""
             }
         }
 
@@ -206,7 +209,7 @@ class statut_tracer : AppCompatActivity() {
                     val loadedCode = checkTracerResult.takeLast(3)
                     if (loadedCode == "_ok") {
                         if (loadingDialog.isAdded) {
-                            loadingDialog.dismiss()
+                            loadingDialog.dismissAllowingStateLoss()
                         }
                         val dialogViewWrite =
                             layoutInflater.inflate(R.layout.popup_perso, null)
@@ -224,7 +227,7 @@ class statut_tracer : AppCompatActivity() {
                         LogManager(contextGlobal).addLog("CheckTracer result : Tracer disponible")
                     }else if (loadedCode == "nok") {
                         if (loadingDialog.isAdded) {
-                            loadingDialog.dismiss()
+                            loadingDialog.dismissAllowingStateLoss()
                         }
                         val dialogViewWrite =
                             layoutInflater.inflate(R.layout.popup_perso, null)
@@ -283,7 +286,7 @@ class statut_tracer : AppCompatActivity() {
                                     Toast.makeText(contextGlobal,"Please scan a tracer before retry", Toast.LENGTH_SHORT).show()
                                 } else {
                                     val setVisible =api_post_groupID_visible()
-                                    if (loadingDialog.isAdded) { loadingDialog.dismiss()}
+                                    if (loadingDialog.isAdded) { loadingDialog.dismissAllowingStateLoss()}
                                     if (setVisible.substring(0, 2) == "ok") {
                                         Toast.makeText(contextGlobal,"Modification éffectuée avec succès", Toast.LENGTH_SHORT).show()
                                     } else{
@@ -302,7 +305,7 @@ class statut_tracer : AppCompatActivity() {
                                 val loadedCodeGetVisible = getVisible.substring(0, 2)
                                 if (loadedCodeGetVisible == "ok") {
                                     val setVisible =api_post_groupID_visible()
-                                    if (loadingDialog.isAdded) { loadingDialog.dismiss()}
+                                    if (loadingDialog.isAdded) { loadingDialog.dismissAllowingStateLoss()}
                                     if (setVisible.substring(0, 2) == "ok") {
                                         Toast.makeText(contextGlobal,"Modification éffectuée avec succès", Toast.LENGTH_SHORT).show()
                                     } else{
