@@ -31,7 +31,6 @@ import com.example.aalberts_app.Helper.LogManager
 import com.example.aalberts_app.Helper.MQTT
 import com.example.aalberts_app.Helper.helper
 import com.example.aalberts_app.Loading.ShowProgress
-import com.example.aalberts_app.Loading.showLoading
 
 import kotlinx.coroutines.launch
 
@@ -41,8 +40,6 @@ class pairer : AppCompatActivity() {
      * Reassigned by ShowProgressBar() each time a new loading dialog is shown.
      */
     var ShowProgressBar= ShowProgress()
-
-    private val loadingDialog = showLoading()
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.app_menu, menu)
