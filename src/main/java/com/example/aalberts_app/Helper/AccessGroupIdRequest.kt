@@ -27,7 +27,7 @@ internal suspend fun api_get_accessGroupId_body() : String {
         /**
          * The request has an error
          */
-        if (myConnection.responseCode != 200) {
+        if (myConnection.responseCode != HttpURLConnection.HTTP_OK) {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {

@@ -74,7 +74,7 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
             val message = "Pairing dtwinsPost status : $responseCode"
             logManager.addLog(message)
             //check if no error
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 withContext(Dispatchers.Main) {
                     updateProgressTo20()
                 }

@@ -24,7 +24,7 @@ internal suspend fun api_get_applications_body(): String {
     try {
         // Reading responseCode sends the request; any status other than 200 counts as a failed
         // attempt and returns "Error: <code>" instead of a body.
-        if (httpURLConnection.responseCode != 200) {
+        if (httpURLConnection.responseCode != HttpURLConnection.HTTP_OK) {
             // Count the failed attempt so the request is retried
             API.retry ++
             answer =  "Error: ${httpURLConnection.responseCode}"

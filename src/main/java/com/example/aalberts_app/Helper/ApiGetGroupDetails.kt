@@ -49,7 +49,7 @@ suspend fun api_get_group_details_body(): String = withContext(Dispatchers.IO) {
 
         // A failed status only bumps API.retry; the finally block reads that counter to decide
         // whether to call again.
-        if (conn.responseCode != 200)
+        if (conn.responseCode != HttpURLConnection.HTTP_OK)
         {
             // Récupère la réponse en cas d'erreur
             API.retry += 1

@@ -29,7 +29,7 @@ suspend fun api_get_group_details_is_visible_body(visible: Boolean): String {
     LogManager(helper.contextGlobal).addLog("Pairing groupDetails status : ${httpURLConnection.responseCode}")
     try {
         when(httpURLConnection.responseCode) {
-            200 -> {
+            HttpURLConnection.HTTP_OK -> {
                 API.retry = 0
                 val stream = httpURLConnection.inputStream
                 val answer = stream.bufferedReader().use { it.readText() }

@@ -23,7 +23,7 @@ suspend fun api_get_group_list_body() : String{
 
     try {
         // check if connection success
-        if(conn.responseCode != 200)
+        if(conn.responseCode != HttpURLConnection.HTTP_OK)
         {API.retry++
             result="Error: ${conn.responseCode}"
         }

@@ -55,7 +55,7 @@ suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Di
 
             // Only 204 counts as success; any other status adds one to the shared retry counter.
             when (responseCode) {
-                204 -> {
+                HttpURLConnection.HTTP_NO_CONTENT -> {
                     retry = 0
                     BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use {
                         it.readText()

@@ -35,7 +35,7 @@ internal class ApiPostGroupIdVisibleBlock{
 
             // Only 204 counts as success; any other code, including 200, adds one to the shared
             // retry counter.
-            if (conn.responseCode != 204 ){
+            if (conn.responseCode != HttpURLConnection.HTTP_NO_CONTENT){
 
                 status = "Error: ${conn.responseCode}"
                 API.retry +=1

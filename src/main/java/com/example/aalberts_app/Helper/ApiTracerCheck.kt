@@ -25,7 +25,7 @@ internal suspend fun api_tracer_check_body(id:Int):String{
     var thrown: Throwable? = null
     try {
         when (responseCode) {
-            200 -> {
+            HttpURLConnection.HTTP_OK -> {
                 API.retry = 0
                 val inputStream = connection.inputStream
                 val response = inputStream.bufferedReader().use { it.readText() }

@@ -27,7 +27,7 @@ suspend fun api_unpairing_dtwinDetails_2_body() : String {
         val code = responseCode
         LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinDetails2 status : ${code}")
         try {
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStreamReader(inputStream, "utf-8").use {
                     val answer = it.buffered().readText()
                     //definition of json object that will represent the answer from the backend service

@@ -25,7 +25,7 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
     try {
         // Reading the status sends the request, so a network failure lands in the catch
         LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails status : " + con.responseCode)
-        if (con.responseCode == 200) {
+        if (con.responseCode == HttpURLConnection.HTTP_OK) {
 
                 mResponse = con.inputStream.bufferedReader().use{ it.readText() }
                 val obj = JSONObject(mResponse)

@@ -28,7 +28,7 @@ suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
         if (conn.responseCode.toString() != "200") {
             API.retry += 1
             answer = "Error: ${conn.responseCode}"
-        } else if (conn.responseCode == 200) {
+        } else if (conn.responseCode == HttpURLConnection.HTTP_OK) {
             answer = conn.inputStream.bufferedReader().use { it.readText() }
             (JSONObject(answer)).run {
                 if(helper.extendedLog) LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 answer : " + this)

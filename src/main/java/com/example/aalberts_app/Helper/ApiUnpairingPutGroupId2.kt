@@ -36,7 +36,7 @@ suspend fun api_unpairing_putGroupId_2_body(): String {
         Log.w("DEBUG", "api_unpairing_putGroupId_2 : $responseCode")
         LogManager(helper.contextGlobal).addLog("UnpairingAsset groupID2 status : $responseCode")
         // Only 204 counts as success; any other code raises the shared API.retry count.
-        if (responseCode != 204) {
+        if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
             response = "Error: $responseCode"
             API.retry ++
         } else {

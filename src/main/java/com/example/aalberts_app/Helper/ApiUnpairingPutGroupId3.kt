@@ -31,7 +31,7 @@ suspend fun api_unpairing_putGroupId_3_body(): String {
         val logManager = LogManager(helper.contextGlobal)
         logManager.addLog("UnpairingAsset groupID3 status : ${connection.responseCode}")
         // Only 204 counts as success; any other status increments the shared API.retry.
-        if (connection.responseCode != 204) {
+        if (connection.responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
             result = "Error: ${connection.responseCode}"
             API.retry++
         } else {

@@ -24,7 +24,7 @@ suspend fun api_asset_check_body(asset_name : String): String {
     var data = ""
     var result = ""
     try {
-        if (conn2.responseCode == 200) {
+        if (conn2.responseCode == HttpURLConnection.HTTP_OK) {
             // SUCCESS
             API.retry = 0
             data = conn2.inputStream.bufferedReader().use { it.readText() }

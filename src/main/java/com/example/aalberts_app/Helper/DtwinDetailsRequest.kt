@@ -26,7 +26,7 @@ suspend fun api_dtwin_details_body(): String {
     LogManager(helper.contextGlobal).addLog("Pairing dtwinDetails status : "+conn5.responseCode)
     var data = ""
     try {
-        if (conn5.responseCode == 200) {
+        if (conn5.responseCode == HttpURLConnection.HTTP_OK) {
             data = conn5.inputStream.bufferedReader().use { it.readText() }
             Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + data)
             val jsonObj = JSONObject(data)

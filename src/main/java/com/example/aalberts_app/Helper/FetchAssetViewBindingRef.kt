@@ -23,7 +23,7 @@ suspend fun api_get_templates_bindings_asset_view_body(): String {
 
         return if (responseCode == HttpURLConnection.HTTP_OK) {
             val inputStream = connection.inputStream
-            val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), 8192)
+            val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             val response = reader.use { it.readText() }
             val jsonObject = JSONObject(response)
             // Only the first binding's reference is stored. A missing key throws; the catch counts

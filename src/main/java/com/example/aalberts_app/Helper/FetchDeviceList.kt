@@ -22,7 +22,7 @@ suspend fun api_get_device_list_body(): String {
     conn_dispo_user.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
     conn_dispo_user.setRequestProperty("Authorization", "Bearer " + helper.token)
     try {
-        val result = if (conn_dispo_user.responseCode == 200) {
+        val result = if (conn_dispo_user.responseCode == HttpURLConnection.HTTP_OK) {
             val response = conn_dispo_user.inputStream.bufferedReader().use { it.readText() }
             val obj = JSONObject(response)
             // Only top-level values that are arrays are read; each element must hold "id" and a

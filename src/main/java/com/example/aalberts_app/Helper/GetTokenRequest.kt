@@ -36,7 +36,7 @@ internal suspend fun api_getToken_body(postData : String) : String {
         /**
          * The request has an error
          */
-        if (myConnection.responseCode != 200) {
+        if (myConnection.responseCode != HttpURLConnection.HTTP_OK) {
             API.retry++
             answer = "Error: ${myConnection.responseCode}"
         } else {

@@ -35,7 +35,7 @@ suspend fun api_post_groupID_body(): String {
         logManager.addLog("Pairing groupID status : ${httpsURLConnection.responseCode}")
         // Only 204 counts as success; any other status adds a retry and returns "Error: " plus the
         // code.
-        val next_reponse = if (httpsURLConnection.responseCode != 204){
+        val next_reponse = if (httpsURLConnection.responseCode != HttpURLConnection.HTTP_NO_CONTENT){
             API.retry += 1
             "Error: "+httpsURLConnection.responseCode
         } else {

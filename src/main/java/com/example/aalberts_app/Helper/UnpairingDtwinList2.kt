@@ -28,7 +28,7 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
     try {
         //CONDITION REPONSE 200
         when (respon.responseCode) {
-            200 -> {
+            HttpURLConnection.HTTP_OK -> {
                 val ans =
                     BufferedReader(InputStreamReader(respon.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val jsonObj = JSONObject(ans)

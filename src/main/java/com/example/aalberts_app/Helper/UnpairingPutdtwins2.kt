@@ -28,7 +28,7 @@ suspend fun api_unpairing_putdtwins_2_body(): String {
             LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwins2 status : ${connection.responseCode}")
             // Only 204 counts as success. Any other code bumps the shared API.retry that the
             // finally block reads.
-            if (connection.responseCode != 204) {
+            if (connection.responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 API.retry += 1
                 "Error: ${connection.responseCode}"
             } else {
