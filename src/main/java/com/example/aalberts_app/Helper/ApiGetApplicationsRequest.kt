@@ -37,7 +37,7 @@ internal suspend fun api_get_applications_body(): String {
 
         val keys = jsonObject.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             // Traitez la valeur selon sa clé
             val value = jsonObject[key]
             // Only array values are scanned; each element must be an object with string "name" and

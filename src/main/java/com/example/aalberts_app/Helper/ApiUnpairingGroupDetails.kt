@@ -34,15 +34,15 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
                 obj.remove("id")
                 obj.remove("children")
 
-                if (helper.extendedLog == true) {
+                if (helper.extendedLog) {
                     LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails status : " + obj)
                 }
 
                 var arr: JSONArray = obj.getJSONArray("accessGroups")
                 for (i in 0 until arr.length()) {
-                    arr.getJSONObject(i)?.remove("name")
+                    arr.getJSONObject(i).remove("name")
 
-                    arr.getJSONObject(i)?.remove("details")
+                    arr.getJSONObject(i).remove("details")
 
                 }
 
@@ -52,8 +52,8 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
                 var twinNameFound = false
 
                 for (i in 0 until arr_wo.length()) {
-                    if (arr_wo.getJSONObject(i)!!.has("dtwins")) {
-                        var arr_dtwins_wo: JSONArray = arr_wo.getJSONObject(i)!!.getJSONArray("dtwins")
+                    if (arr_wo.getJSONObject(i).has("dtwins")) {
+                        var arr_dtwins_wo: JSONArray = arr_wo.getJSONObject(i).getJSONArray("dtwins")
                         if (arr_dtwins_wo.length() > 0) {
                             for (a in 0 until arr_dtwins_wo.length()) {
 
@@ -71,7 +71,7 @@ suspend fun api_unpairing_groupDetails_body(groupID: Int?): String {
 
                                 // Every dtwin entry loses its name, matched or not; only the
                                 // matching entry gets visible set to true.
-                                arr_wo.getJSONObject(i)?.getJSONArray("dtwins")?.getJSONObject(a)?.remove("name")
+                                arr_wo.getJSONObject(i).getJSONArray("dtwins").getJSONObject(a).remove("name")
 
                             }
                         }

@@ -15,19 +15,19 @@ import org.json.JSONObject
  */
 suspend fun api_asset_check_body(asset_name : String): String {
     val url = URL("${helper.api_url}/v2/applications/"+API.app_id_api+"/dtwins")
-    val conn2 = url.openConnection() as HttpURLConnection
-    conn2.requestMethod = "GET"
-    conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-    conn2.setRequestProperty("Authorization", "Bearer " + helper.token)
+    val conn = url.openConnection() as HttpURLConnection
+    conn.requestMethod = "GET"
+    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    conn.setRequestProperty("Authorization", "Bearer " + helper.token)
     // Reading responseCode sends the request. Later reads reuse the same status.
-    LogManager(helper.contextGlobal).addLog("CheckAsset status : "+conn2.responseCode)
+    LogManager(helper.contextGlobal).addLog("CheckAsset status : "+conn.responseCode)
     var data = ""
     var result = ""
     try {
-        if (conn2.responseCode == HttpURLConnection.HTTP_OK) {
+        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
             // SUCCESS
             API.retry = 0
-            data = conn2.inputStream.bufferedReader().use { it.readText() }
+            data = conn.inputStream.bufferedReader().use { it.readText() }
             val jsonObj = JSONObject(data)
             if (helper.extendedLog)
                 LogManager(helper.contextGlobal).addLog("CheckAsset answer : "+jsonObj)
@@ -66,11 +66,11 @@ suspend fun api_asset_check_body(asset_name : String): String {
         {
             // FAILURE
             API.retry++
-            result = "Error: ${conn2.responseCode}"
+            result = "Error: ${conn.responseCode}"
         }
     }
     finally {
-        conn2.disconnect()
+        conn.disconnect()
         // A 200 resets retry, so only failures in a row count toward the three.
         if(API.retry > 0)
         {

@@ -17,17 +17,17 @@ import org.json.JSONObject
  */
 suspend fun api_dtwin_details_body(): String {
     val url = URL("${helper.api_url}/v2/applications/"+ API.app_id_api+ "/dtwins/" + API.dtwinId_dtwinDetails)
-    val conn5 = url.openConnection() as HttpURLConnection
-    conn5.requestMethod = "GET"
-    conn5.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-    conn5.setRequestProperty("Authorization", "Bearer " + helper.token)
+    val conn = url.openConnection() as HttpURLConnection
+    conn.requestMethod = "GET"
+    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    conn.setRequestProperty("Authorization", "Bearer " + helper.token)
     Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : REQUEST : " + url)
-    Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + conn5.responseCode)
-    LogManager(helper.contextGlobal).addLog("Pairing dtwinDetails status : "+conn5.responseCode)
+    Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + conn.responseCode)
+    LogManager(helper.contextGlobal).addLog("Pairing dtwinDetails status : "+conn.responseCode)
     var data = ""
     try {
-        if (conn5.responseCode == HttpURLConnection.HTTP_OK) {
-            data = conn5.inputStream.bufferedReader().use { it.readText() }
+        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+            data = conn.inputStream.bufferedReader().use { it.readText() }
             Log.w("DEBUG DTWIN DETAILS", "api_dtwin_details : " + data)
             val jsonObj = JSONObject(data)
             // Remove the fields not kept in the payload and reset the bindings
@@ -35,8 +35,7 @@ suspend fun api_dtwin_details_body(): String {
             jsonObj.remove("details")
             jsonObj.remove("timeZoneId")
             jsonObj.remove("groups")
-            val jsnobject = JSONArray()
-            jsonObj.put("bindings", jsnobject)
+            jsonObj.put("bindings", JSONArray())
             // Reparsing the string builds a separate object, so later edits to jsonObj don't reach
             // the payload.
             API.payload_dtwins_details = JSONObject(jsonObj.toString())
@@ -47,7 +46,7 @@ suspend fun api_dtwin_details_body(): String {
         else
         {
             API.retry++
-            data = "Error: ${conn5.responseCode}"
+            data = "Error: ${conn.responseCode}"
         }
     }
     catch (e: Throwable) {
@@ -56,7 +55,7 @@ suspend fun api_dtwin_details_body(): String {
         throw e
     }
     finally {
-        conn5.disconnect()
+        conn.disconnect()
         // A 200 resets API.retry, so api_post_put_dtwins runs only after a good answer.
         if(API.retry > 0)
         {

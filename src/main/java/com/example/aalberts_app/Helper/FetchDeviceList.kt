@@ -17,13 +17,13 @@ suspend fun api_get_device_list_body(): String {
         "${helper.api_url}/v2/applications/" + API.app_id_api + "/decoders"
 
     val url = URL(url_api)
-    val conn_dispo_user = url.openConnection() as HttpURLConnection
-    conn_dispo_user.requestMethod = "GET"
-    conn_dispo_user.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-    conn_dispo_user.setRequestProperty("Authorization", "Bearer " + helper.token)
+    val conn = url.openConnection() as HttpURLConnection
+    conn.requestMethod = "GET"
+    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    conn.setRequestProperty("Authorization", "Bearer " + helper.token)
     try {
-        val result = if (conn_dispo_user.responseCode == HttpURLConnection.HTTP_OK) {
-            val response = conn_dispo_user.inputStream.bufferedReader().use { it.readText() }
+        val result = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+            val response = conn.inputStream.bufferedReader().use { it.readText() }
             val obj = JSONObject(response)
             // Only top-level values that are arrays are read; each element must hold "id" and a
             // "device" object, or a JSONException escapes.
@@ -31,14 +31,14 @@ suspend fun api_get_device_list_body(): String {
                 val arr = obj.get(key)
                 if (arr is JSONArray) {
                     for (i in 0 until arr.length()) {
-                        val objetAlarme = arr.getJSONObject(i)
-                        val tableauObjet = objetAlarme.getJSONObject("device")
-                        API.deviceList_unpair.put(objetAlarme)
+                        val decoder = arr.getJSONObject(i)
+                        val device = decoder.getJSONObject("device")
+                        API.deviceList_unpair.put(decoder)
                         helper.device_list.add(
                             helper.Companion.Devices(
-                                objetAlarme.getInt("id"),
-                                tableauObjet.getString("name"),
-                                tableauObjet.getString("identifier")
+                                decoder.getInt("id"),
+                                device.getString("name"),
+                                device.getString("identifier")
                             )
                         )
                     }
@@ -48,7 +48,7 @@ suspend fun api_get_device_list_body(): String {
             response
         } else {
             API.retry++
-            "Error: ${conn_dispo_user.responseCode}"
+            "Error: ${conn.responseCode}"
         }
 
         // The finally block runs before this value reaches the caller, and also on exceptions,
@@ -59,7 +59,7 @@ suspend fun api_get_device_list_body(): String {
         API.retry++
         throw e
     } finally {
-        conn_dispo_user.disconnect()
+        conn.disconnect()
 
         // After an error response, retry up to three times before giving up;
         // otherwise continue with the access group request.

@@ -11,26 +11,25 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 //unpair_asset2
 //verifier si l'asset existe encore et memoriser son id
 suspend fun api_unpairing_dtwinList_2_body() : String {
     val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/dtwins")
-    val respon = url.openConnection() as HttpURLConnection
-    respon.apply {
+    val connection = url.openConnection() as HttpURLConnection
+    connection.apply {
         requestMethod = "GET"
         setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         setRequestProperty("Authorization", "Bearer ${helper.token}")
     }
-    LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinList2 status : " + respon.responseCode)
+    LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinList2 status : " + connection.responseCode)
     var answer = ""
     try {
         //CONDITION REPONSE 200
-        when (respon.responseCode) {
+        when (connection.responseCode) {
             HttpURLConnection.HTTP_OK -> {
                 val ans =
-                    BufferedReader(InputStreamReader(respon.inputStream, Charsets.UTF_8)).use { it.readText() }
+                    BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val jsonObj = JSONObject(ans)
                 if (helper.extendedLog) {
                     LogManager(helper.contextGlobal).addLog("UnpairingAsset dtwinList2 answer : $jsonObj")
@@ -62,7 +61,7 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
             else -> {
                 // Each non-200 response counts one attempt toward the limit below.
                 API.retry++
-                answer = "Error: " + respon.responseCode
+                answer = "Error: " + connection.responseCode
             }
         }
     } catch (e: Throwable) {
@@ -70,7 +69,7 @@ suspend fun api_unpairing_dtwinList_2_body() : String {
         API.retry++
         throw e
     } finally {
-        respon.disconnect()
+        connection.disconnect()
         //Nouvelle tentative apres une erreur, sinon passage a l'etape suivante
         if (API.retry > 0) {
             // After 3 failed attempts the user is told, the counter resets and the error is posted

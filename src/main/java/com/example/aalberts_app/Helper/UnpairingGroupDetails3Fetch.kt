@@ -2,7 +2,12 @@ package com.example.aalberts_app.Helper
 
 import android.util.Log
 import android.widget.Toast
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -14,10 +19,10 @@ import org.json.JSONObject
 class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
 
     suspend fun fetch(): String {
-        val url = java.net.URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/$groupId")
+        val url = URL("${helper.api_url}/v2/applications/${API.app_id_api}/groups/$groupId")
 
         return url.openConnection().run {
-            this as java.net.HttpURLConnection
+            this as HttpURLConnection
             requestMethod = "GET"
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             setRequestProperty("Authorization", "Bearer ${helper.token}")
@@ -27,8 +32,8 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
             LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails3 status : $responseCode")
 
             try {
-                if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
-                    val content = java.io.BufferedReader(java.io.InputStreamReader(this.inputStream, Charsets.UTF_8)).use { it.readText() }
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    val content = BufferedReader(InputStreamReader(this.inputStream, Charsets.UTF_8)).use { it.readText() }
 
                     val jsonObject = JSONObject(content)
 
@@ -37,7 +42,7 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
                     jsonObject.remove("id")
                     jsonObject.remove("children")
 
-                    if (helper.extendedLog == true) { LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails3 answer : $jsonObject") }
+                    if (helper.extendedLog) { LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails3 answer : $jsonObject") }
 
                     // Delete "name" and "details" in each access group.
                     val accessGroups = jsonObject.getJSONArray("accessGroups")
@@ -102,7 +107,7 @@ class UnpairingGroupDetails3Fetch(private val groupId: Int?) {
                         API.retry = 0
                         helper.unpairingError.postValue(true)
                     } else {
-                        kotlinx.coroutines.delay(2000L)
+                        delay(2000L)
 
                         API.api_unpairing_groupDetails_3()
                     }
