@@ -31,16 +31,16 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
         // No device matching the scanned identifier makes this throw; the finally block still
         // runs.
         API.deviceId = device?.id!!
-        val jSONObject = JSONObject().apply {
-            put("name", "${API.assetName}")
+        val jsonObject = JSONObject().apply {
+            put("name", API.assetName)
             put("details", "")
             put("timeZoneId", "Romance Standard Time")
-            put("templateReference", "${API.templateReference}")
+            put("templateReference", API.templateReference)
         }
         //bindings
         val bindingsArray = JSONArray()
         val bindingObject = JSONObject().apply {
-            put("reference", "${API.templateBindingReferenceTracer}")
+            put("reference", API.templateBindingReferenceTracer)
         }
         //decoder
         val decoderObject = JSONObject().apply {
@@ -49,7 +49,7 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
         Log.e("DEBUG DEVICE ID", API.deviceId.toString())
         bindingObject.put("decoder", decoderObject)
         bindingsArray.put(bindingObject)
-        jSONObject.put("bindings", bindingsArray)
+        jsonObject.put("bindings", bindingsArray)
 
         //accessGroups
         val accessGroupsArray = JSONArray()
@@ -57,18 +57,18 @@ suspend fun api_dtwins_Post_body(progressDialog: ShowProgress): String {
         accessGroupsArray.put(JSONObject().put("id", 2))
         accessGroupsArray.put(JSONObject().put("id", 3))
         accessGroupsArray.put(JSONObject().put("id", 4))
-        jSONObject.put("accessGroups", accessGroupsArray)
+        jsonObject.put("accessGroups", accessGroupsArray)
 
         //notificationGroups
         val notificationGroupsArray = JSONArray()
-        jSONObject.put("notificationGroups", notificationGroupsArray)
+        jsonObject.put("notificationGroups", notificationGroupsArray)
 
         //send
-        Log.w("BAD REQUEST", jSONObject.toString())
+        Log.w("BAD REQUEST", jsonObject.toString())
         connection.apply {
             // The body must be written before responseCode is read, since reading the code sends
             // the request.
-            outputStream.use { it.write(jSONObject.toString().toByteArray()) }
+            outputStream.use { it.write(jsonObject.toString().toByteArray()) }
             Log.w("DEBUG", "api_dtwins_Post : $responseCode")
             val logManager = LogManager(helper.contextGlobal)
             val message = "Pairing dtwinsPost status : $responseCode"

@@ -37,7 +37,7 @@ suspend fun API.Companion.api_post_group_binding_body(): String = withContext(Di
         Log.e("groupId", specificGroup.toString())
         try {
             val jsonObject = JSONObject().apply {
-                put("reference", templateBindingReferenceAsset.toString())
+                put("reference", templateBindingReferenceAsset)
                 val dtwins_jsonArray = JSONArray()
                 val dtwins_jsonObject = JSONObject().apply {
                     put("id", dtwinId)
