@@ -25,7 +25,7 @@ suspend fun api_unpairing_groupDetails_2_body(groupId: Int?) : String {
         // Reading responseCode sends the request, inside the try so that a network failure is
         // counted; later reads return the same status.
         LogManager(helper.contextGlobal).addLog("UnpairingAsset groupDetails2 status : " + conn.responseCode)
-        if (conn.responseCode.toString() != "200") {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             API.retry += 1
             answer = "Error: ${conn.responseCode}"
         } else if (conn.responseCode == HttpURLConnection.HTTP_OK) {
