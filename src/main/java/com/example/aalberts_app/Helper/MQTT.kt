@@ -99,6 +99,14 @@ class MQTT {
     }
 
     /**
+     * The broker may close the link while it reads the DISCONNECT; the answer already received still stands, so
+     * that is not a failure.
+     */
+    private fun disconnect() {
+        try { client.disconnect() } catch (e: MqttException) { println("Déconnexion interrompue : ${e.message}") }
+    }
+
+    /**
      * PING
      */
     suspend fun ping(timeout: Long = 3000): Boolean {
@@ -160,7 +168,7 @@ class MQTT {
                 } finally {
                     //Disconnect
                     if(client.isConnected){
-                        client.disconnect();
+                        disconnect()
                     }
                     println("Déconnecté");
                 }
@@ -233,7 +241,7 @@ class MQTT {
                 } finally {
                     //Disconnect
                     if(client.isConnected){
-                        client.disconnect();
+                        disconnect()
                     }
                     println("Déconnecté");
                 }
@@ -301,7 +309,7 @@ class MQTT {
                 } finally {
                     //Disconnect
                     if(client.isConnected){
-                        client.disconnect();
+                        disconnect()
                     }
                     println("Déconnecté");
                 }
